@@ -1,0 +1,9 @@
+package com.quavadex.pos
+
+import com.quavadex.pos.domain.FulfillmentOrderSummary
+
+// A candidate order together with its distance in km.
+internal data class Cand(
+    val o: FulfillmentOrderSummary,
+    val distKm: Double,
+)

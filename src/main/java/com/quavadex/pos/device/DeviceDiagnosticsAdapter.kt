@@ -1,0 +1,7 @@
+package com.quavadex.pos.device
+
+import com.quavadex.pos.domain.DeviceCheckResult
+
+interface DeviceDiagnosticsAdapter {
+    fun runChecks(): List<DeviceCheckResult>
+}

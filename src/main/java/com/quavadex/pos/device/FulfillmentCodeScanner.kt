@@ -1,0 +1,8 @@
+package com.quavadex.pos.device
+
+interface FulfillmentCodeScanner {
+    /**
+     * Callers must handle null, meaning no code was produced.
+     */
+    fun scan(): String?
+}

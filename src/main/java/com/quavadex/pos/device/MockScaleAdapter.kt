@@ -1,0 +1,18 @@
+package com.quavadex.pos.device
+
+import com.quavadex.pos.domain.WeightReading
+
+internal class MockScaleAdapter : ElectronicScaleAdapter {
+    override fun readWeight(): WeightReading {
+        return WeightReading(
+            grossGrams = 715,
+            tareGrams = 15,
+            stable = true,
+            timestamp = 1_753_000_000_000L,
+        )
+    }
+
+    override fun tare(): Long {
+        return 15L
+    }
+}

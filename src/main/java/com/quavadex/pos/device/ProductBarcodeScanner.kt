@@ -1,0 +1,5 @@
+package com.quavadex.pos.device
+
+interface ProductBarcodeScanner {
+    fun scan(): String
+}

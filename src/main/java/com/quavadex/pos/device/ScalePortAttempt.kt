@@ -1,0 +1,3 @@
+package com.quavadex.pos.device
+
+data class ScalePortAttempt(val port: String, val outcome: String)

@@ -1,0 +1,6 @@
+package com.quavadex.pos.domain
+
+/**
+ * receivedAt is kept as plain text; no date parsing happens here.
+ */
+data class ArrivalConfirmResult(val ok: Boolean, val orderCount: Int, val receivedAt: String)
