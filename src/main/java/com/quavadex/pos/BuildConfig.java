@@ -7,7 +7,8 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 181;
     public static final String VERSION_NAME = "1.4.1234";
-    public static final String POS_API_BASE_URL = "https://api.pos-vendor.example/api/v1";
+    /** The JVM system property pos.api.base.url points the app at another backend. */
+    public static final String POS_API_BASE_URL = System.getProperty("pos.api.base.url", "https://api.pos-vendor.example/api/v1");
     public static final String POS_WAREHOUSE_ID = "warehouse-central-001";
     public static final String POS_DEVICE_ID = "android-pos-demo";
     public static final String POS_DEVICE_SERIAL = "";

@@ -9,7 +9,7 @@ import com.quavadex.pos.domain.PrintJob
 internal class PickupHost(private val activity: MainActivity) : PickupVerifyView.Host {
     override fun pickupGateway(): FulfillmentGateway = activity.adapters.gateway
 
-    override fun pickupCashierName(): String = PosAccountSessionStore(activity.applicationContext).username()
+    override fun pickupCashierName(): String? = PosAccountSessionStore(activity.applicationContext).username()
 
     override fun startPickupScan() {
         activity.startPickupCodeScan()

@@ -52,7 +52,7 @@ class BackendFulfillmentGateway(
         deviceId: String,
     ) : this(
         deviceId = validateDeviceId(deviceId),
-        transport = HttpUrlConnectionTransport(normalizeBaseUrl(baseUrl), deviceCredential),
+        transport = HttpUrlConnectionTransport(normalizeBaseUrl(baseUrl), { deviceCredential().orEmpty() }),
     )
 
     override fun fetchRecentOrders(limit: Int): List<FulfillmentOrderSummary> {
@@ -123,7 +123,7 @@ class BackendFulfillmentGateway(
         return com.quavadex.pos.domain.CancelDeliveryResult(
             result = data.optString("result", ""),
             orderCode = data.optString("orderCode", ""),
-            deductFee = data.optDouble("deductFee", 0.0),
+            deductFeeYuan = data.optDouble("deductFee", 0.0),
         )
     }
 
@@ -168,7 +168,7 @@ class BackendFulfillmentGateway(
         // no "data" object.
         val data = res.optJSONObject("data") ?: res
         return com.quavadex.pos.domain.CancelRequestReviewResult(
-            ok = data.optBoolean("ok", false),
+            success = data.optBoolean("ok", false),
             message = data.optString("message", ""),
         )
     }
@@ -187,7 +187,7 @@ class BackendFulfillmentGateway(
                     productName = l.optString("productName", ""),
                     skuName = l.optString("skuName", ""),
                     quantity = l.optInt("quantity", 0),
-                    supplyPrice = com.quavadex.pos.domain.formatCentText(
+                    supplyPriceText = com.quavadex.pos.domain.formatCentText(
                         Math.round(l.optDouble("supplyPrice", 0.0) * 100),
                     ),
                 )
@@ -200,11 +200,11 @@ class BackendFulfillmentGateway(
                 statusText = obj.optString("statusText", ""),
                 orderCount = obj.optInt("orderCount", 0),
                 goodsCount = obj.optInt("goodsCount", 0),
-                supplyTotal = com.quavadex.pos.domain.formatCentText(
+                supplyTotalText = com.quavadex.pos.domain.formatCentText(
                     Math.round(obj.optDouble("supplyTotal", 0.0) * 100),
                 ),
                 lines = lines,
-                arrivalPhotoUrl = obj.optJSONObject("arrival")?.optString("deliveredAt", "") ?: "",
+                deliveredAt = obj.optJSONObject("arrival")?.optString("deliveredAt", "") ?: "",
             )
         }
     }
@@ -227,7 +227,7 @@ class BackendFulfillmentGateway(
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/cancel-request/$action", JSONObject().toString()))
         val data = res.optionalObject("data") ?: JSONObject()
         return com.quavadex.pos.domain.CancelRequestReviewResult(
-            ok = data.optBoolean("success", false),
+            success = data.optBoolean("success", false),
             message = data.optString("message", ""),
         )
     }
@@ -237,7 +237,7 @@ class BackendFulfillmentGateway(
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/store-cancel", JSONObject().toString()))
         val data = res.optionalObject("data") ?: JSONObject()
         return com.quavadex.pos.domain.CancelRequestReviewResult(
-            ok = data.optBoolean("success", false),
+            success = data.optBoolean("success", false),
             message = data.optString("message", ""),
         )
     }
@@ -248,7 +248,7 @@ class BackendFulfillmentGateway(
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/$action", JSONObject().toString()))
             val data = res.requiredObject("data")
             com.quavadex.pos.domain.CancelRequestReviewResult(
-                ok = data.optBoolean("success", false),
+                success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
         } catch (e: Exception) {
@@ -263,7 +263,7 @@ class BackendFulfillmentGateway(
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/pickup-recall", JSONObject().toString()))
             val data = res.optionalObject("data") ?: JSONObject()
             com.quavadex.pos.domain.CancelRequestReviewResult(
-                ok = data.optBoolean("success", false),
+                success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
         } catch (e: Exception) {
@@ -276,7 +276,7 @@ class BackendFulfillmentGateway(
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/pickup-cancel", JSONObject().toString()))
             val data = res.optionalObject("data") ?: JSONObject()
             com.quavadex.pos.domain.CancelRequestReviewResult(
-                ok = data.optBoolean("success", false),
+                success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
         } catch (e: Exception) {
@@ -290,7 +290,7 @@ class BackendFulfillmentGateway(
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/verify", body))
             val data = res.optionalObject("data") ?: JSONObject()
             com.quavadex.pos.domain.CancelRequestReviewResult(
-                ok = data.optBoolean("success", false),
+                success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
         } catch (e: Exception) {
@@ -337,16 +337,16 @@ class BackendFulfillmentGateway(
                 refundItemsText = o.optionalString("refundItemsText"),
                 pickupActive = pickup?.optBoolean("active", false) ?: false,
                 pickupStatusText = pickup?.optionalString("statusText"),
-                pickupArrived = !pickup?.optionalString("deliveredAt").isNullOrBlank(),
+                pickupDelivered = !pickup?.optionalString("deliveredAt").isNullOrBlank(),
                 // 商品图与 productLines 中的商品名按下标对应
-                productImages = (0 until (gxdImageArr?.length() ?: 0)).map { jj ->
+                products = (0 until (gxdImageArr?.length() ?: 0)).map { jj ->
                     val item = gxdImageArr!!.getJSONObject(jj)
                     // A product name comes from productLines at the same index first, then from
                     // the image entry, then the generic label.
                     val url = item.optionalString("imageUrl") ?: ""
                     com.quavadex.pos.domain.AftersaleProduct(
                         imageUrl = url,
-                        productName = gxdProductNames.getOrNull(jj)
+                        line = gxdProductNames.getOrNull(jj)
                             ?: item.optionalString("productName")
                             ?: "商品",
                     )
@@ -375,10 +375,10 @@ class BackendFulfillmentGateway(
             val res = JSONObject(call("GET", "/fulfillment/today-stats"))
             val data = res.requiredObject("data")
             com.quavadex.pos.domain.TodayStats(
-                todayOrderCount = data.optLong("todayOrderCount", 0L),
-                todaySalesCent = data.optLong("todaySalesCent", 0L),
-                todayMemberCent = data.optLong("todayMemberCent", 0L),
-                todayRefundCent = data.optLong("todayRefundCent", 0L),
+                orderCount = data.optLong("todayOrderCount", 0L),
+                salesCent = data.optLong("todaySalesCent", 0L),
+                memberCent = data.optLong("todayMemberCent", 0L),
+                refundCent = data.optLong("todayRefundCent", 0L),
             )
         } catch (e: Exception) {
             throw IllegalStateException(backendMessageOf(e))
@@ -426,11 +426,11 @@ class BackendFulfillmentGateway(
             com.quavadex.pos.domain.CourierDetailInfo(
                 available = data.optBoolean("available", false),
                 message = data.optionalString("message"),
-                orderCode = data.optionalString("orderCode") ?: "",
+                orderNo = data.optionalString("orderCode") ?: "",
                 expressStatus = data.optionalString("expressStatus") ?: "",
                 expressStatusText = data.optionalString("expressStatusText") ?: "",
-                expressWorkerName = data.optionalString("expressWorkerName") ?: "",
-                expressWorkerPhone = data.optionalString("expressWorkerPhone") ?: "",
+                riderName = data.optionalString("expressWorkerName") ?: "",
+                riderMobile = data.optionalString("expressWorkerPhone") ?: "",
                 actualFeeYuan = data.optDouble("actualFeeYuan", Double.NaN).takeIf { !it.isNaN() },
                 deliveryFeeYuan = data.optDouble("deliveryFeeYuan", Double.NaN).takeIf { !it.isNaN() },
                 deliveryDistanceKm = data.optDouble("deliveryDistanceKm", Double.NaN).takeIf { !it.isNaN() },
@@ -607,7 +607,7 @@ class BackendFulfillmentGateway(
             id = order.requiredLong("id").toString(),
             orderNo = order.requiredString("orderNo"),
             nickname = order.optionalString("nickname"),
-            mobile = order.optionalString("mobileMasked") ?: order.optionalString("mobile"),
+            mobileMasked = order.optionalString("mobileMasked") ?: order.optionalString("mobile"),
             deliveryType = (order.optionalString("deliveryType") ?: "NORMAL").uppercase(Locale.ROOT),
             deliveryAddress = order.optionalString("deliveryAddress"),
             pickupStoreName = order.optionalString("pickupStoreName"),
@@ -683,9 +683,9 @@ class BackendFulfillmentGateway(
                     productName = item.requiredString("productName"),
                     skuName = item.requiredString("skuName"),
                     saleMode = saleMode(item.optString("saleMode")),
-                    quantity = item.optInt("quantity", 1),
+                    expectedQuantity = item.optInt("quantity", 1),
                     unitPriceCent = item.optLong("unitPriceCent", 0L),
-                    estimateWeightGram = item.optionalLong("estimateWeightGram"),
+                    expectedWeightGram = item.optionalLong("estimateWeightGram"),
                     barcode = item.optionalString("barcode"),
                     presetTareGram = item.optionalLong("presetTareGram") ?: 0L,
                 )
@@ -701,14 +701,14 @@ class BackendFulfillmentGateway(
         return FulfillmentOrderSummary(
             id = order.requiredLong("id").toString(),
             orderNo = order.requiredString("orderNo"),
-            displaySequenceText = order.optionalString("displaySequenceLabel")
+            displaySequenceLabel = order.optionalString("displaySequenceLabel")
                 ?: ("外卖 ${order.optInt("displaySequenceNo", 0)} 号"),
             orderStatus = order.requiredString("orderStatus").uppercase(Locale.ROOT),
             weighStatus = order.requiredString("weighStatus").uppercase(Locale.ROOT),
             customerIdentityLabel = order.optionalString("customerIdentityLabel") ?: "普通用户",
-            hasMembershipCard = order.optString("customerIdentity").equals("MEMBER", ignoreCase = true),
+            member = order.optString("customerIdentity").equals("MEMBER", ignoreCase = true),
             nickname = order.optionalString("nickname"),
-            mobile = order.optionalString("mobileMasked") ?: order.optionalString("mobile"),
+            mobileMasked = order.optionalString("mobileMasked") ?: order.optionalString("mobile"),
             fulfillmentCode = order.requiredString("fulfillmentCode"),
             fulfillmentStatus = order.requiredString("fulfillmentStatus").uppercase(Locale.ROOT),
             carrierOrderNo = order.optionalString("carrierOrderNo"),
@@ -721,7 +721,7 @@ class BackendFulfillmentGateway(
                 ?.optString("reason", ""),
             aftersalePending = mapAftersalePending(order.optionalObject("aftersalePending")),
             hasWeighItems = order.optBoolean("hasWeighItems", false),
-            createTime = order.optionalString("createdAt"),
+            createdAt = order.optionalString("createdAt"),
             goodsAmountCent = order.optLong("goodsAmountCent", 0L),
             payableAmountCent = order.optLong("payableAmountCent", 0L),
             paidAmountCent = order.optLong("paidAmountCent", 0L),
@@ -742,15 +742,15 @@ class BackendFulfillmentGateway(
             remark = order.optionalString("remark"),
             gxdRiderName = order.optionalString("gxdRiderName"),
             gxdRiderMobile = order.optionalString("gxdRiderMobile"),
-            gxdExpressStatus = order.optString("expressStatus", ""),
+            expressStatus = order.optString("expressStatus", ""),
             gxdLastPushStatus = order.optString("gxdLastPushStatus", ""),
             gxdDispatchedAt = order.optionalString("gxdDispatchedAt"),
             pickupVerified = order.optBoolean("pickupVerified", false),
-            productPreviews = imageArr?.let { arr ->
+            products = imageArr?.let { arr ->
                 (0 until arr.length()).map { i ->
                     val item = arr.getJSONObject(i)
                     FulfillmentProductPreview(
-                        productName = item.requiredString("productName"),
+                        name = item.requiredString("productName"),
                         imageUrl = item.optionalString("imageUrl"),
                     )
                 }
@@ -773,31 +773,31 @@ class BackendFulfillmentGateway(
         }
         // 从返回的 order 对象提取重量结算信息
         val order = data.optionalObject("order")
-        // The settlement is null when the response has no "order" object. Its refundStatus
+        // The settlement is null when the response has no "order" object. Its adjustmentStatus
         // defaults to "SUCCEEDED" when there is no adjustment, unlike the "UNKNOWN" default used
         // in the message above.
         val settlement = order?.let { o ->
             com.quavadex.pos.domain.WeighSettlement(
                 diffType = o.optString("diffType", "NONE"),
                 diffAmountCent = o.optionalLong("diffAmountCent") ?: 0L,
-                refundStatus = adjustment?.optString("status", "SUCCEEDED") ?: "SUCCEEDED",
+                adjustmentStatus = adjustment?.optString("status", "SUCCEEDED") ?: "SUCCEEDED",
                 actualPayableAmountCent = o.optionalLong("actualPayableAmountCent"),
                 items = o.optionalArray("items")?.let { itemsArr ->
                     (0 until itemsArr.length()).map { i ->
                         val item = itemsArr.getJSONObject(i)
                         com.quavadex.pos.domain.WeighSettlementItem(
-                            itemCode = item.requiredLong("id").toString(),
+                            orderItemId = item.requiredLong("id").toString(),
                             actualWeightGram = item.optionalLong("actualWeightGram"),
-                            currentPayableCent = item.optionalLong("actualAmountCent"),
+                            actualAmountCent = item.optionalLong("actualAmountCent"),
                         )
                     }
                 } ?: emptyList(),
             )
         }
         return SubmittedWeighResponse(
-            acceptedDeviceEventIds = acceptedEvents,
-            duplicateDeviceEventIds = data.optionalArray("duplicateEventIds")?.toStringList() ?: emptyList(),
-            refundMessage = message,
+            acceptedEventIds = acceptedEvents,
+            duplicateEventIds = data.optionalArray("duplicateEventIds")?.toStringList() ?: emptyList(),
+            backendMessage = message,
             settlement = settlement,
         )
     }
@@ -830,23 +830,23 @@ class BackendFulfillmentGateway(
             orderId = data.requiredLong("orderId").toString(),
             selectedQuote = data.requiredObject("selectedQuote").toDeliveryQuote(),
             supplierOrderId = data.requiredString("supplierOrderId"),
-            feeFinalCent = data.requiredObject("feeAdjustment").requiredLong("finalFeeCent"),
+            finalFeeCent = data.requiredObject("feeAdjustment").requiredLong("finalFeeCent"),
         )
     }
 
     private fun mapPickupPreview(data: JSONObject): PickupOrderPreview {
         val items = data.optionalArray("items")
         return PickupOrderPreview(
-            id = data.requiredLong("id").toString(),
+            orderId = data.requiredLong("id").toString(),
             orderNo = data.requiredString("orderNo"),
             pickupState = (data.optionalString("pickupState") ?: "UNAVAILABLE").uppercase(Locale.ROOT),
             pickupCode = data.optionalString("pickupCode"),
             pickupStoreName = data.optionalString("pickupStoreName"),
-            pickupStoreAddress = data.optionalString("pickupStoreAddr"),
+            pickupStoreAddr = data.optionalString("pickupStoreAddr"),
             pickupReadyText = data.optionalString("pickupReadyText"),
-            customerName = data.optionalString("nickname"),
-            customerMobile = data.optionalString("mobileMasked") ?: data.optionalString("mobile"),
-            orderStatusText = pickupPayStatusText(data.optionalString("orderStatus")),
+            nickname = data.optionalString("nickname"),
+            mobileMasked = data.optionalString("mobileMasked") ?: data.optionalString("mobile"),
+            payStatusText = pickupPayStatusText(data.optionalString("orderStatus")),
             goodsAmountCent = data.optionalLong("goodsAmountCent"),
             payableAmountCent = data.optionalLong("payableAmountCent"),
             itemCount = (data.optionalLong("itemCount")?.toInt() ?: items?.length()?.takeIf { it > 0 } ?: 0),
@@ -860,8 +860,8 @@ class BackendFulfillmentGateway(
     private fun mapPickupVerify(data: JSONObject): PickupVerifyResult {
         val lottery = data.optionalObject("lottery")
         return PickupVerifyResult(
-            order = mapPickupPreview(data),
-            verifiedAt = data.optionalLong("pickupVerifiedAt")?.let { epochMillisToLocalDateTime(it) }
+            preview = mapPickupPreview(data),
+            verifiedAtText = data.optionalLong("pickupVerifiedAt")?.let { epochMillisToLocalDateTime(it) }
                 ?: data.optionalString("pickupVerifiedAt"),
             verifiedBy = data.optionalString("pickupVerifiedBy"),
             storeProfitCent = data.optionalLong("storeProfitCent"),
@@ -876,8 +876,8 @@ class BackendFulfillmentGateway(
     private fun JSONArray.toPickupOrderItems(): List<PickupOrderItem> = (0 until length()).map { index ->
         val item = getJSONObject(index)
         PickupOrderItem(
-            productName = item.optionalString("productName") ?: item.requiredString("name"),
-            skuName = item.optionalString("spec")
+            name = item.optionalString("productName") ?: item.requiredString("name"),
+            spec = item.optionalString("spec")
                 ?: item.optionalString("skuName")
                 ?: item.optionalString("specName"),
             quantityText = item.optQuantityText(),
@@ -936,7 +936,7 @@ class BackendFulfillmentGateway(
                 productId = o.requiredLong("productId").toString(),
                 skuId = o.requiredLong("skuId").toString(),
                 displayName = o.requiredString("displayName"),
-                minConfidencePercent = o.getInt("minConfidencePercent"),
+                minimumConfidencePercent = o.getInt("minConfidencePercent"),
             )
         }
         return com.quavadex.pos.domain.AiCatalogFetchResult(

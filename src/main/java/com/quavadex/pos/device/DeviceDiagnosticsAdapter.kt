@@ -2,6 +2,6 @@ package com.quavadex.pos.device
 
 import com.quavadex.pos.domain.DeviceCheckResult
 
-interface DeviceDiagnosticsAdapter {
+fun interface DeviceDiagnosticsAdapter {
     fun runChecks(): List<DeviceCheckResult>
 }

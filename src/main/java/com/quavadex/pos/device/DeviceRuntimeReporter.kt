@@ -3,7 +3,7 @@ package com.quavadex.pos.device
 import com.quavadex.pos.domain.DeviceCheckResult
 import org.json.JSONException
 
-interface DeviceRuntimeReporter {
+fun interface DeviceRuntimeReporter {
     /**
      * Implementations may throw JSONException while building the report.
      */

@@ -1,6 +1,6 @@
 package com.quavadex.pos.device
 
-interface FulfillmentCodeScanner {
+fun interface FulfillmentCodeScanner {
     /**
      * Callers must handle null, meaning no code was produced.
      */

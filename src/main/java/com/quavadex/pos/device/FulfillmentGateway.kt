@@ -32,6 +32,7 @@ interface FulfillmentGateway {
     fun previewPickupOrder(lookup: String): PickupOrderPreview
     fun verifyPickupOrder(lookup: String): PickupVerifyResult
     fun recallReturnPickup(ticketId: Long): CancelRequestReviewResult
+    fun cancelReturnPickup(ticketId: Long): CancelRequestReviewResult
     fun verifyReturnPickup(ticketId: Long, pass: Boolean, reason: String): CancelRequestReviewResult
     /**
      * Kotlin overrides inherit these default arguments and cannot declare different ones, so 100
@@ -53,12 +54,12 @@ interface FulfillmentGateway {
     fun fetchDispatchMapCanvas(selectedIds: List<String>): DispatchMapCanvas
     fun confirmHubReceipt(orderId: String): CancelRequestReviewResult
     fun fetchRefundPreview(orderId: String): RefundPreview
-    fun createReissue(orderId: String, reason: String): ReissueResult
+    fun createReissue(orderId: String, reason: String?): ReissueResult
     /**
      * Both date bounds default to null and limit to 50. Callers may pass only a keyword.
      */
     fun fetchCompletedOrders(
-        keyword: String,
+        keyword: String?,
         limit: Int = 50,
         dateFrom: String? = null,
         dateTo: String? = null

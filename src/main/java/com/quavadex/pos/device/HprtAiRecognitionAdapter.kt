@@ -80,15 +80,15 @@ class HprtAiRecognitionAdapter(
         ensureSdkInitialized()
         HprtAiActivation.activate(
             activationCode = activationCode,
-            currentState = HPRTSmart::HPRT_Smart_GetIdentifyState,
-            activate = HPRTSmart::HPRT_Smart_RegIdentify,
+            getState = HPRTSmart::HPRT_Smart_GetIdentifyState,
+            register = HPRTSmart::HPRT_Smart_RegIdentify,
         )
     }
 
     private fun ensureReady() {
         ensureSdkInitialized()
         HprtAiActivation.requireActivated(
-            currentState = HPRTSmart::HPRT_Smart_GetIdentifyState,
+            getState = HPRTSmart::HPRT_Smart_GetIdentifyState,
         )
     }
 

@@ -43,40 +43,40 @@ object HprtDeviceAdapters {
         // Without a backend gateway, the mock gateway is kept.
         return mock.copy(
             gateway = backendGateway ?: mock.gateway,
-            aiRecognition = ai,
-            aiLearning = RefreshingHprtAiLearningAdapter(ai, aiCatalogSync, catalog),
-            aiActivation = ai,
-            scale = scale,
-            labelPrinter = labelPrinter,
-            receiptPrinter = HprtReceiptPrinterAdapter(labelPrinter),
-            diagnostics = HprtDeviceDiagnosticsAdapter(
+            aiRecognitionAdapter = ai,
+            aiLearningAdapter = RefreshingHprtAiLearningAdapter(ai, aiCatalogSync, catalog),
+            aiActivationAdapter = ai,
+            electronicScaleAdapter = scale,
+            labelPrinterAdapter = labelPrinter,
+            receiptPrinterAdapter = HprtReceiptPrinterAdapter(labelPrinter),
+            deviceDiagnosticsAdapter = HprtDeviceDiagnosticsAdapter(
                 context = context,
                 ai = ai,
                 scale = scale,
                 printer = labelPrinter,
                 catalogStore = catalog,
             ),
-            aiCatalogSync = aiCatalogSync,
+            aiCatalogSyncAdapter = aiCatalogSync,
             catalog = nonLegacyCatalog + listOf(
                 DeviceCatalogEntry(
                     capability = "AI 商品识别",
                     state = DeviceIntegrationState.REAL_SDK_CODE_READY_AWAITING_DEVICE,
-                    detail = "汉印 HPRTSmart_v2.002 已接入，待 C-L9A 实机验证",
+                    note = "汉印 HPRTSmart_v2.002 已接入，待 C-L9A 实机验证",
                 ),
                 DeviceCatalogEntry(
                     capability = "电子秤",
                     state = DeviceIntegrationState.REAL_SDK_CODE_READY_AWAITING_DEVICE,
-                    detail = "汉印 Scale&Print V2.020，串口 $serialPort（实机联调工具可自动探测修正）",
+                    note = "汉印 Scale&Print V2.020，串口 $serialPort（实机联调工具可自动探测修正）",
                 ),
                 DeviceCatalogEntry(
                     capability = "标签打印",
                     state = DeviceIntegrationState.REAL_SDK_CODE_READY_AWAITING_DEVICE,
-                    detail = "汉印 203 DPI / 56mm 位图打印已接入，待实机走纸验证",
+                    note = "汉印 203 DPI / 56mm 位图打印已接入，待实机走纸验证",
                 ),
                 DeviceCatalogEntry(
                     capability = "小票打印",
                     state = DeviceIntegrationState.REAL_SDK_CODE_READY_AWAITING_DEVICE,
-                    detail = "小票经 56mm 标签机以长标签出纸，待实机走纸验证",
+                    note = "小票经 56mm 标签机以长标签出纸，待实机走纸验证",
                 ),
             ),
         )

@@ -24,7 +24,7 @@ class HprtDeviceDiagnosticsAdapter(
         val cameraReady = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         return listOf(
             DeviceCheckResult(
-                label = "相机权限",
+                capability = "相机权限",
                 status = if (cameraReady) DeviceCheckStatus.PASS else DeviceCheckStatus.FAIL,
                 message = if (cameraReady) "相机权限已授予" else "请先授予相机权限",
             ),
@@ -38,7 +38,7 @@ class HprtDeviceDiagnosticsAdapter(
             scale.diagnose(),
             printer.diagnose(),
             DeviceCheckResult(
-                label = "AI 类别映射",
+                capability = "AI 类别映射",
                 status = if (catalogStore.snapshot().isNotEmpty()) DeviceCheckStatus.PASS else DeviceCheckStatus.WARNING,
                 message = "当前已加载 ${catalogStore.snapshot().size} 个类别映射",
             ),

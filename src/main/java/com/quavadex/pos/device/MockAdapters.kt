@@ -39,7 +39,7 @@ object MockAdapters {
             PosOrderItem("$orderNo-item-toothbrush", "product-toothbrush", "sku-toothbrush", "软毛牙刷", "单支装", SaleMode.PIECE, 2, barcode = "6900000000012"),
             PosOrderItem("$orderNo-item-tomato", "product-tomato", "sku-tomato-500g", "番茄", "散装", SaleMode.WEIGHT, 1, 700, null, 15)
         ),
-        storeId = "warehouse-central-001"
+        warehouseId = "warehouse-central-001"
     )
 
     fun demoPickupOrder() = PosOrder(
@@ -51,43 +51,43 @@ object MockAdapters {
             PosOrderItem("$DEMO_PICKUP_ORDER_NO-item-fruitbox", "product-fruitbox", "sku-fruitbox", "时令水果礼盒", "3kg 装", SaleMode.PIECE, 1),
             PosOrderItem("$DEMO_PICKUP_ORDER_NO-item-vegetable", "product-vegetable", "sku-vegetable", "有机蔬菜拼盘", "1.2kg 装", SaleMode.PIECE, 2)
         ),
-        storeId = "warehouse-central-001",
-        biz = "PICKUP",
-        verifyCode = DEMO_PICKUP_CODE
+        warehouseId = "warehouse-central-001",
+        deliveryType = "PICKUP",
+        pickupCode = DEMO_PICKUP_CODE
     )
 
     /**
-     * The two goodsList amounts, 6800 + 2000, add up to the 8800 pay and paid amounts. goodsNum
+     * The two item amounts, 6800 + 2000, add up to the 8800 goods and payable amounts. itemCount
      * counts the two lines, not the summed quantity of 3.
      */
     fun demoPickupPreview(verified: Boolean) = PickupOrderPreview(
         orderId = "104",
         orderNo = DEMO_PICKUP_ORDER_NO,
-        orderStatus = if (verified) "COMPLETED" else "READY",
+        pickupState = if (verified) "COMPLETED" else "READY",
         pickupCode = DEMO_PICKUP_CODE,
-        tenantName = "示例鲜铺 · 中心仓门店",
-        pickupAddress = "深圳市南山区科技园 1 号仓",
-        pickupNotice = "已备货完毕，等待用户到店取货",
-        consigneeName = "吴先生",
-        consigneeMobile = "137****0004",
+        pickupStoreName = "示例鲜铺 · 中心仓门店",
+        pickupStoreAddr = "深圳市南山区科技园 1 号仓",
+        pickupReadyText = "已备货完毕，等待用户到店取货",
+        nickname = "吴先生",
+        mobileMasked = "137****0004",
         payStatusText = pickupPayStatusText("PAID"),
-        payAmountCents = 8800,
-        paidAmountCents = 8800,
-        goodsNum = 2,
-        goodsList = listOf(
+        goodsAmountCent = 8800,
+        payableAmountCent = 8800,
+        itemCount = 2,
+        items = listOf(
             PickupOrderItem("时令水果礼盒", "3kg 装", "1", 6800),
             PickupOrderItem("有机蔬菜拼盘", "1.2kg 装", "2", 2000)
         ),
-        deliveryPlace = "放门口自提柜",
-        createTime = "2026-08-29 10:24:00"
+        remark = "放门口自提柜",
+        createdAtText = "2026-08-29 10:24:00"
     )
 
     fun create(): PosDeviceAdapters {
         val fulfillment = MockFulfillmentGateway()
         return PosDeviceAdapters(
-            orderScanner = OrderScannerAdapter { "FULFILLMENT-DEMO-0001" },
-            barcodeScanner = BarcodeScannerAdapter { "6900000000012" },
-            aiRecognizer = AiRecognitionAdapter {
+            fulfillmentCodeScanner = FulfillmentCodeScanner { "FULFILLMENT-DEMO-0001" },
+            productBarcodeScanner = ProductBarcodeScanner { "6900000000012" },
+            aiRecognitionAdapter = AiRecognitionAdapter {
                 // The first candidate has the highest confidence and uses the same SKU as the
                 // weighed tomato item in demoOrder.
                 listOf(
@@ -95,27 +95,27 @@ object MockAdapters {
                     AiCandidate("product-cherry-tomato", "sku-cherry-tomato-500g", "圣女果（称重）", 0.61, "mock-ai-v1")
                 )
             },
-            aiLearner = AiLearningAdapter { skuId ->
+            aiLearningAdapter = AiLearningAdapter { skuId ->
                 require(skuId == "sku-tomato-500g") { "Mock AI mapping does not contain SKU $skuId" }
                 // Only the tomato SKU is accepted; any other skuId makes require throw
                 // IllegalArgumentException.
                 AiLearningResult(7, skuId, "番茄（称重）", true)
             },
-            aiActivation = object : AiActivationAdapter {
+            aiActivationAdapter = object : AiActivationAdapter {
                 // Always reports ACTIVATED, and activate ignores the code it is given.
                 override fun state() = AiActivationState.ACTIVATED
                 override fun activate(activationCode: String) = AiActivationState.ACTIVATED
             },
-            scale = MockScaleAdapter(),
-            labelPrinter = MockPrinterAdapter(PrintType.LABEL),
-            receiptPrinter = MockPrinterAdapter(PrintType.RECEIPT),
-            fulfillmentGateway = fulfillment,
-            aiCatalogSync = AiCatalogSyncAdapter {
+            electronicScaleAdapter = MockScaleAdapter(),
+            labelPrinterAdapter = MockPrinterAdapter(PrintType.LABEL),
+            receiptPrinterAdapter = MockPrinterAdapter(PrintType.RECEIPT),
+            gateway = fulfillment,
+            aiCatalogSyncAdapter = AiCatalogSyncAdapter {
                 // The timestamp is read on each sync call, so repeated syncs report different
                 // times.
                 AiCatalogSyncResult(1, System.currentTimeMillis(), "MOCK", "Mock AI 映射已同步")
             },
-            preflightChecker = PreflightChecker {
+            deviceDiagnosticsAdapter = DeviceDiagnosticsAdapter {
                 // Every check passes, so preflight never blocks with the mock adapters.
                 listOf(
                     DeviceCheckResult("相机权限", DeviceCheckStatus.PASS, "Mock 相机可用"),
@@ -124,7 +124,7 @@ object MockAdapters {
                     DeviceCheckResult("标签打印机", DeviceCheckStatus.PASS, "Mock 打印机就绪")
                 )
             },
-            deviceCatalog = listOf(
+            catalog = listOf(
                 DeviceCatalogEntry("订单码扫描", DeviceIntegrationState.MOCK_READY, "Mock 返回演示履约码"),
                 DeviceCatalogEntry("商品条码扫描", DeviceIntegrationState.MOCK_READY, "Mock 返回演示标品条码"),
                 DeviceCatalogEntry("AI 商品识别", DeviceIntegrationState.MOCK_READY, "Mock 返回候选 SKU；真实 SDK 未接入"),

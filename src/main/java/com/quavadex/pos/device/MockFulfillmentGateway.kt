@@ -46,38 +46,38 @@ class MockFulfillmentGateway : FulfillmentGateway {
         return listOf(
             MockAdapters.demoOrder().let { order ->
                 FulfillmentOrderSummary(
-                    orderId = order.id,
+                    id = order.id,
                     orderNo = order.orderNo,
-                    userDisplayName = "外卖 01 号",
-                    payStatus = "PAID",
+                    displaySequenceLabel = "外卖 01 号",
+                    orderStatus = "PAID",
                     fulfillmentStatus = "PENDING",
-                    buyerLabel = "会员用户",
-                    memberCheckoutUsed = true,
-                    sellerDisplayName = "演示用户",
-                    sellerPhone = "138****0001",
+                    customerIdentityLabel = "会员用户",
+                    member = true,
+                    nickname = "演示用户",
+                    mobileMasked = "138****0001",
                     fulfillmentCode = "FULFILLMENT-DEMO-0001",
-                    fulfillmentMode = "PENDING",
-                    productPreview = order.items.map { item -> FulfillmentProductPreview(productName = item.productName, imageUrl = null) },
-                    totalCent = null,
+                    weighStatus = "PENDING",
+                    products = order.items.map { item -> FulfillmentProductPreview(name = item.productName, imageUrl = null) },
+                    carrierOrderNo = null,
                 )
             },
             MockAdapters.demoPickupOrder().let { order ->
                 FulfillmentOrderSummary(
-                    orderId = order.id,
+                    id = order.id,
                     orderNo = order.orderNo,
-                    userDisplayName = "自提 04 号",
-                    payStatus = "PAID",
+                    displaySequenceLabel = "自提 04 号",
+                    orderStatus = "PAID",
                     fulfillmentStatus = "PENDING",
-                    buyerLabel = "会员用户",
-                    memberCheckoutUsed = true,
-                    sellerDisplayName = "吴先生",
-                    sellerPhone = "137****0004",
+                    customerIdentityLabel = "会员用户",
+                    member = true,
+                    nickname = "吴先生",
+                    mobileMasked = "137****0004",
                     fulfillmentCode = order.fulfillmentCode,
-                    fulfillmentMode = "PENDING",
+                    weighStatus = "PENDING",
                     deliveryType = "PICKUP",
                     pickupCode = "862410",
-                    productPreview = order.items.map { item -> FulfillmentProductPreview(productName = item.productName, imageUrl = null) },
-                    totalCent = null,
+                    products = order.items.map { item -> FulfillmentProductPreview(name = item.productName, imageUrl = null) },
+                    carrierOrderNo = null,
                 )
             },
         ).take(limit)
@@ -112,7 +112,7 @@ class MockFulfillmentGateway : FulfillmentGateway {
             "Mock 仅支持演示取货码 862410 或订单号 ZX202607230004"
         }
         return MockAdapters.demoPickupPreview(
-            alreadyVerified = normalized in verifiedPickupLookups,
+            verified = normalized in verifiedPickupLookups,
         )
     }
 
@@ -127,14 +127,14 @@ class MockFulfillmentGateway : FulfillmentGateway {
         val idempotent = normalized in verifiedPickupLookups
         verifiedPickupLookups.add(normalized)
         return PickupVerifyResult(
-            preview = preview.copy(fulfillmentStatus = "COMPLETED"),
-            verifiedAt = "2026-08-29T15:30:00",
-            operatorDisplayName = "收银员",
-            storeCreditedCent = 128,
-            storeCreditReason = "门店档 ¥1.28 已入店钱包",
-            idempotent = idempotent,
-            weighSheetPending = false,
-            weighSheetReason = null,
+            preview = preview.copy(pickupState = "COMPLETED"),
+            verifiedAtText = "2026-08-29T15:30:00",
+            verifiedBy = "收银员",
+            storeProfitCent = 128,
+            storeProfitText = "门店档 ¥1.28 已入店钱包",
+            alreadyCompleted = idempotent,
+            lotteryWon = false,
+            lotteryTitle = null,
         )
     }
 
@@ -170,10 +170,10 @@ class MockFulfillmentGateway : FulfillmentGateway {
             duplicate,
             "Mock backend recalculates amount; POS does not calculate settlement",
             WeighSettlement(
-                settlementType = "REFUND",
-                deltaCent = -20,
-                settlementStatus = "PENDING_CONFIRMATION",
-                totalAmountCent = 680,
+                diffType = "REFUND",
+                diffAmountCent = -20,
+                adjustmentStatus = "PENDING_CONFIRMATION",
+                actualPayableAmountCent = 680,
                 items = listOf(
                     WeighSettlementItem(result.orderItemId, result.netWeightGram, 680),
                 ),
@@ -208,8 +208,8 @@ class MockFulfillmentGateway : FulfillmentGateway {
     override fun fetchDeliveryQuotes(orderId: String): DeliveryQuoteResult {
         require(orderId.isNotBlank()) { "Unknown mock order" }
         return DeliveryQuoteResult(
-            providerMode = "NORMAL",
-            quoteSource = "TENCENT_AGGREGATE",
+            systemDeliveryType = "NORMAL",
+            gateway = "TENCENT_AGGREGATE",
             quotes = listOf(
                 DeliveryQuote("TX:dada:880", "TENCENT_AGGREGATE", "DADA", 880),
                 DeliveryQuote("TX:shunfeng:980", "TENCENT_AGGREGATE", "SHUNFENG", 980),
@@ -230,17 +230,17 @@ class MockFulfillmentGateway : FulfillmentGateway {
         return DeliveryDispatchResult(
             orderId = orderId,
             selectedQuote = quote,
-            trackingNo = "MOCK-${quote.carrier}-0001",
-            feeCent = quote.feeCent,
+            supplierOrderId = "MOCK-${quote.carrier}-0001",
+            finalFeeCent = quote.feeCent,
         )
     }
 
     override fun cancelDelivery(orderId: String, reason: String): CancelDeliveryResult {
         require(orderId.isNotBlank()) { "Unknown mock order" }
         return CancelDeliveryResult(
-            status = "CANCELLED",
-            trackingNo = "MOCK-CANCEL-0001",
-            feeCent = 0.0,
+            result = "CANCELLED",
+            orderCode = "MOCK-CANCEL-0001",
+            deductFeeYuan = 0.0,
         )
     }
 
@@ -250,10 +250,10 @@ class MockFulfillmentGateway : FulfillmentGateway {
         // refund is the sum of the selected items, e.g. 500 + 300 gives 800, shown as ¥8.00.
         val refunded = if (items.isEmpty()) 1022L else items.sumOf { it.refundAmountCent }
         return RefundOrderResult(
-            accepted = true,
-            refundId = 1L,
-            refundedAmountCent = refunded,
-            refundVoucher = items.isEmpty(),
+            ok = true,
+            ticketId = 1L,
+            refundAmountCent = refunded,
+            full = items.isEmpty(),
             message = if (items.isEmpty()) {
                 "mock 退款已发起：¥10.22 将原路退回顾客微信"
             } else {
@@ -265,10 +265,10 @@ class MockFulfillmentGateway : FulfillmentGateway {
     override fun confirmWeighNoRefund(orderId: String): RefundOrderResult {
         require(orderId.isNotBlank()) { "Unknown mock order" }
         return RefundOrderResult(
-            accepted = true,
-            refundId = 0L,
-            refundedAmountCent = 0L,
-            refundVoucher = false,
+            ok = true,
+            ticketId = 0L,
+            refundAmountCent = 0L,
+            full = false,
             message = "mock 已确认：差价暂不退，订单进入待发单。",
         )
     }
@@ -276,7 +276,7 @@ class MockFulfillmentGateway : FulfillmentGateway {
     override fun confirmHubReceipt(orderId: String): CancelRequestReviewResult {
         require(orderId.isNotBlank()) { "Unknown mock order" }
         return CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = "mock 已确认收货：供应商送货核对完成。",
         )
     }
@@ -286,37 +286,37 @@ class MockFulfillmentGateway : FulfillmentGateway {
 
     override fun reviewCancelRequest(orderId: String, approve: Boolean): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = if (approve) "已同意取消（模拟链路），整单退款原路退回" else "已拒绝取消申请（模拟链路），订单继续履约",
         )
 
     override fun storeCancelOrder(orderId: String): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = "订单已取消（模拟链路），整单退款原路退回",
         )
 
     override fun reviewAftersale(ticketId: Long, approve: Boolean): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = if (approve) "已同意售后（模拟链路），退款原路退回" else "已拒绝售后（模拟链路），订单继续履约",
         )
 
     override fun recallReturnPickup(ticketId: Long): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = "已呼叫骑手取回（模拟链路）",
         )
 
     override fun cancelReturnPickup(ticketId: Long): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = "已取消取货骑手（模拟链路）",
         )
 
     override fun verifyReturnPickup(ticketId: Long, pass: Boolean, reason: String): CancelRequestReviewResult =
         CancelRequestReviewResult(
-            accepted = true,
+            success = true,
             message = if (pass) "验收通过（模拟链路），退款原路退回" else "已驳回退货申请（模拟链路）",
         )
 
@@ -346,15 +346,15 @@ class MockFulfillmentGateway : FulfillmentGateway {
             orderId = orderId.toLongOrNull() ?: 1L,
             orderNo = "MOCK-1",
             refundableCent = 1022L,
-            perishableLockedCent = 0L,
-            deliveryFeeCent = 0L,
-            maxRefundableCent = 1022L,
-            fullRefundEffective = false,
+            inFlightCent = 0L,
+            refundAmountCent = 0L,
+            paidAmountCent = 1022L,
+            inTransit = false,
             items = listOf(
                 RefundPreviewItem(
-                    id = 101, productName = "双面百洁布（mock）", quantityLabel = "2 片装", purchaseUnit = "PIECE",
-                    quantity = 1, paidCent = 1022, finalCent = 1022, lockedCent = 0,
-                    refundableCent = 1022,
+                    orderItemId = 101, productName = "双面百洁布（mock）", skuName = "2 片装", saleMode = "PIECE",
+                    quantity = 1, itemPaidCent = 1022, unitPriceCent = 1022, itemRefundedCent = 0,
+                    itemRefundableCent = 1022,
                 ),
             ),
         )
@@ -365,15 +365,15 @@ class MockFulfillmentGateway : FulfillmentGateway {
         modelVersion: String,
     ): AiCatalogFetchResult =
         AiCatalogFetchResult(
-            items = listOf(
+            mappings = listOf(
                 AiCatalogMapping(
-                    id = 7,
-                    spuId = "product-tomato",
+                    classId = 7,
+                    productId = "product-tomato",
                     skuId = "sku-tomato-500g",
-                    displayLabel = "番茄（称重）",
-                    requiredPixels = 70,
+                    displayName = "番茄（称重）",
+                    minimumConfidencePercent = 70,
                 ),
             ),
-            etag = "",
+            activationCode = "",
         )
 }

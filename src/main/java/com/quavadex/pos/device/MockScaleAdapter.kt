@@ -5,10 +5,10 @@ import com.quavadex.pos.domain.WeightReading
 internal class MockScaleAdapter : ElectronicScaleAdapter {
     override fun readWeight(): WeightReading {
         return WeightReading(
-            grossGrams = 715,
-            tareGrams = 15,
+            grossWeightGram = 715,
+            tareWeightGram = 15,
             stable = true,
-            timestamp = 1_753_000_000_000L,
+            readAtEpochMs = 1_753_000_000_000L,
         )
     }
 

@@ -17,10 +17,10 @@ object PosRuntimeAdapters {
         val identity = DeviceIdentity.validate(deviceCode, serialNumber)
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = "https://api.pos-backend.example/api/v1",
+            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
             deviceCode = identity.deviceCode,
             serialNumber = identity.serialNumber,
-            credentials = credentials,
+            credentialStore = credentials,
         )
         val result = api.bind(bindingCode)
         identityStore.save(identity.deviceCode, identity.serialNumber, result.warehouseId)
@@ -40,10 +40,10 @@ object PosRuntimeAdapters {
         require(serial.isNotBlank()) { "无法读取本机识别码" }
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = "https://api.pos-backend.example/api/v1",
+            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
             deviceCode = "",
             serialNumber = serial,
-            credentials = credentials,
+            credentialStore = credentials,
         )
         val result = api.bind("")
         persistBoundIdentity(context, result, serial)
@@ -55,10 +55,10 @@ object PosRuntimeAdapters {
         val serial = machineSerial(context)
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = "https://api.pos-backend.example/api/v1",
+            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
             deviceCode = "",
             serialNumber = serial,
-            credentials = credentials,
+            credentialStore = credentials,
         )
         val result = api.bind(bindingCode)
         persistBoundIdentity(context, result, serial)
@@ -98,35 +98,35 @@ object PosRuntimeAdapters {
         val sessions = PosAccountSessionStore(context)
         val id = deviceIdentity(context)
         val transport = HttpUrlConnectionTransport(
-            baseUrl = "https://api.pos-backend.example/api/v1",
-            tokenProvider = { sessions.accessToken().orEmpty() },
-            authScheme = "Bearer",
+            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            deviceCredential = { sessions.accessToken().orEmpty() },
+            authorizationScheme = "Bearer",
         )
         val fulfillmentGateway = BackendFulfillmentGateway(id.deviceCode, transport)
         val base = HprtDeviceAdapters.create(
             context = context.applicationContext,
-            scalePort = ScalePortStore(context.applicationContext).read().orEmpty(),
-            ealisMerchantId = "",
-            agriculturalResidueRatePercent = 70,
-            fulfillmentGateway = fulfillmentGateway,
+            serialPort = ScalePortStore(context.applicationContext).read().orEmpty(),
+            aiCatalog = "",
+            minimumAiConfidence = 70,
+            backendGateway = fulfillmentGateway,
         )
         val deviceRuntime = HttpUrlConnectionTransport(
-            baseUrl = "https://api.pos-backend.example/api/v1",
-            tokenProvider = { credentials.read().orEmpty() },
+            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            deviceCredential = { credentials.read().orEmpty() },
         )
         return base.copy(
-            fulfillmentGateway = fulfillmentGateway,
+            gateway = fulfillmentGateway,
             deviceRuntimeReporter = BackendDeviceRuntimeReporter(deviceRuntime, ""),
             printTaskReporter = BackendPrintTaskReporter(
                 HttpUrlConnectionTransport(
-                    baseUrl = "https://api.pos-backend.example/api/v1",
-                    tokenProvider = { credentials.read().orEmpty() },
+                    baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+                    deviceCredential = { credentials.read().orEmpty() },
                 ),
             ),
             catalog = base.catalog + DeviceCatalogEntry(
                 capability = "Backend fulfillment gateway",
                 state = DeviceIntegrationState.REAL_SDK_NOT_CONNECTED,
-                detail = "Uses real backend APIs; scanner, scale, AI and printers still require verified device adapters",
+                note = "Uses real backend APIs; scanner, scale, AI and printers still require verified device adapters",
             ),
         )
     }

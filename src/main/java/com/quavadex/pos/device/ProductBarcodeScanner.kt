@@ -1,5 +1,5 @@
 package com.quavadex.pos.device
 
-interface ProductBarcodeScanner {
+fun interface ProductBarcodeScanner {
     fun scan(): String
 }

@@ -39,7 +39,7 @@ class ShiftSessionStore(context: Context) {
             pickupVerifiedCount = prefs.getInt(KEY_PICKUP_COUNT, 0),
             onlineOrderProcessedCount = prefs.getInt(KEY_ONLINE_ORDER_COUNT, 0),
             startedAtEpochMs = prefs.getLong(KEY_STARTED_AT, nowEpochMs),
-            nowEpochMs = nowEpochMs,
+            endedAtEpochMs = nowEpochMs,
         )
     }
 

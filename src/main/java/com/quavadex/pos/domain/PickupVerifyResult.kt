@@ -16,5 +16,5 @@ data class PickupVerifyResult(
      */
     val storeProfitLine: String?
         get() = storeProfitText?.takeIf { it.isNotBlank() }
-            ?: storeProfitCent?.let { "门店档 ¥${it.formatCentText()} 已入店钱包" }
+            ?: storeProfitCent?.let { "门店档 ¥${formatCentText(it)} 已入店钱包" }
 }

@@ -50,7 +50,7 @@ class FulfillmentStateMachine(
      * 扫描在线订单履约码并加载订单。
      */
     @Throws(JSONException::class)
-    fun scanOnlineOrder(): PosOrder = loadOnlineOrder(adapters.fulfillmentCodeScanner.scan())
+    fun scanOnlineOrder(): PosOrder = loadOnlineOrder(adapters.fulfillmentCodeScanner.scan().orEmpty())
 
     /**
      * 按履约码从后台读取订单，并切换为当前订单。
@@ -258,7 +258,7 @@ class FulfillmentStateMachine(
                 ?: AiCandidate(
                     productId = item.productId,
                     skuId = item.skuId,
-                    productName = item.productName,
+                    displayName = item.productName,
                     confidence = 0.0,
                     modelVersion = "HPRT_HUMAN_CONFIRMED_AFTER_STUDY"
                 )
@@ -326,16 +326,16 @@ class FulfillmentStateMachine(
             weighResults[item.id] = WeighResult(
                 orderItemId = orderItemId,
                 deviceEventId = UUID.randomUUID().toString(),
-                deviceId = "DEVICE",
+                sourceType = "DEVICE",
                 grossWeightGram = reading.grossWeightGram,
                 tareWeightGram = tareWeightGram,
                 netWeightGram = reading.grossWeightGram - tareWeightGram,
                 tareSource = tareSource,
                 stable = reading.stable,
                 weighedAtEpochMs = reading.readAtEpochMs,
-                candidateProductId = candidate?.productId,
+                recognizedProductId = candidate?.productId,
                 aiConfidence = candidate?.confidence,
-                modelVersion = candidate?.modelVersion
+                aiModelVersion = candidate?.modelVersion
             )
             return weighResults[item.id]!!
         }
@@ -451,15 +451,15 @@ class FulfillmentStateMachine(
                 orderId = current.id,
                 orderItemId = orderItemId,
                 status = PrintStatus.QUEUED,
-                statusMessage = "Queued",
+                message = "Queued",
                 productName = item.productName,
                 skuName = item.skuName,
                 netWeightGram = settled.actualWeightGram ?: weigh.netWeightGram,
-                expectedWeightGram = item.expectedWeightGram,
+                specWeightGram = item.expectedWeightGram,
                 unitPriceCent = item.unitPriceCent,
                 quantity = item.expectedQuantity,
-                totalPriceCent = backendAmount,
-                timestampEpochMs = weigh.weighedAtEpochMs
+                actualAmountCent = backendAmount,
+                weighedAtEpochMs = weigh.weighedAtEpochMs
             )
         }
         // Reporter failures are ignored; a null tracking id only skips the record step.
@@ -469,7 +469,7 @@ class FulfillmentStateMachine(
             .getOrElse { e ->
                 job.copy(
                     status = PrintStatus.FAILED,
-                    statusMessage = e.message ?: "打印机不可用"
+                    message = e.message ?: "打印机不可用"
                 )
             }
         if (printed.status == PrintStatus.PRINTED && trackingJobId != null) {
@@ -501,7 +501,7 @@ class FulfillmentStateMachine(
                 .getOrElse { e ->
                     failed.copy(
                         status = PrintStatus.FAILED,
-                        statusMessage = e.message ?: "打印机不可用"
+                        message = e.message ?: "打印机不可用"
                     )
                 }
         }
@@ -530,7 +530,7 @@ class FulfillmentStateMachine(
         // and get none. An exception from printLabel stops the remaining labels.
         val completedJobs = itemIds.map(::printLabel)
         return WeighingCompletion(
-            submissionMessage = submissionMessage,
+            backendMessage = submissionMessage,
             settlement = checkNotNull(settled),
             labelJobs = completedJobs
         )
@@ -541,7 +541,7 @@ class FulfillmentStateMachine(
         val submissionMessage = submitWeighing()
         val settled = synchronized(stateLock) { settlement }
         return WeighingCompletion(
-            submissionMessage = submissionMessage,
+            backendMessage = submissionMessage,
             settlement = checkNotNull(settled),
             labelJobs = emptyList()
         )
@@ -561,7 +561,7 @@ class FulfillmentStateMachine(
                 orderId = current.id,
                 orderItemId = null,
                 status = PrintStatus.QUEUED,
-                statusMessage = "Queued",
+                message = "Queued",
                 qrPayload = receiptQrPayload(current.fulfillmentCode)
             )
         }
@@ -577,7 +577,7 @@ class FulfillmentStateMachine(
     }
 
     /**
-     * currentItemId here ignores forcedCurrentItemId, so it can differ from currentPendingItem.
+     * currentPendingItemId here ignores forcedCurrentItemId, so it can differ from currentPendingItem.
      */
     fun snapshot(): PosFlowSnapshot = synchronized(stateLock) {
         val current = order
@@ -587,7 +587,7 @@ class FulfillmentStateMachine(
             verifiedPieceCounts = verifiedPieceCounts.toMap(),
             confirmedWeightItemIds = confirmedWeightItems.toSet(),
             outOfStockItemIds = outOfStockItemIds.toSet(),
-            currentItemId = current?.items?.firstOrNull { item -> !isCompleted(item) }?.id,
+            currentPendingItemId = current?.items?.firstOrNull { item -> !isCompleted(item) }?.id,
             weighResults = weighResults.values.toList(),
             printJobs = jobs.toList(),
             settlement = settlement

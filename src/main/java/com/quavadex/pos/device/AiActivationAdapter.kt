@@ -1,0 +1,7 @@
+package com.quavadex.pos.device
+
+/** Reads and changes the activation state of the AI recognition device. */
+interface AiActivationAdapter {
+    fun state(): AiActivationState
+    fun activate(activationCode: String): AiActivationState
+}

@@ -1,0 +1,4 @@
+package com.quavadex.pos.device
+
+/** Activation state of the AI recognition device. */
+enum class AiActivationState { INACTIVE, ACTIVATED }
