@@ -327,7 +327,7 @@ class MainActivity : Activity() {
             }, lp(-1, -2, top = dp(12)))
             addView(button("交班重置", true) {
                 AlertDialog.Builder(this@MainActivity)
-                    .setTitle("确认交班")
+                    .setTitle("交班")
                     .setMessage("交班后当班计数清零，确定吗？")
                     .setPositiveButton("确认交班") { _, _ ->
                         shiftStore.reset()
