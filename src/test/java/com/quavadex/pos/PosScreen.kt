@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
@@ -17,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.PosBackendStub
 import java.io.File
+import java.time.Duration
 import java.net.URI
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -30,24 +30,18 @@ import org.robolectric.shadows.ShadowDialog
  */
 class PosScreen(val activity: MainActivity) {
 
-    /** Lets the app's threads finish and their results reach the UI thread. */
-    fun settle(millis: Long = 1_500) {
-        val end = SystemClock.uptimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
-        } while (SystemClock.uptimeMillis() < end && !quiet())
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private var lastText = ""
-    private var stableRounds = 0
-
-    private fun quiet(): Boolean {
-        val text = text()
-        stableRounds = if (text == lastText) stableRounds + 1 else 0
-        lastText = text
-        return stableRounds > 12
+    /**
+     * Lets the app's worker threads (plain `Thread`s, named "Thread-N") finish and their results reach
+     * the UI thread, running due and delayed main-looper tasks meanwhile.
+     */
+    fun settle(millis: Long = 30_000) {
+        val end = System.nanoTime() + millis * 1_000_000
+        var quietRounds = 0
+        while (quietRounds < 4 && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            quietRounds = if (Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }) 0 else quietRounds + 1
+            Thread.sleep(20)
+        }
     }
 
     /** The dialog in front, if one shows. */
