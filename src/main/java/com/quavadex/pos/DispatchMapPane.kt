@@ -1,47 +1,318 @@
 package com.quavadex.pos
 
-import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.Gravity
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
+import android.widget.Toast
 import com.quavadex.pos.domain.DispatchMapCanvas
 import com.quavadex.pos.domain.DispatchMapCanvasPoint
+import com.quavadex.pos.domain.FulfillmentOrderSummary
+import java.net.URL
 import kotlin.jvm.internal.Ref
 
-// PLACEHOLDER until the dispatch map (issue 8) is written.
-internal class DispatchMapBox(context: Context) : FrameLayout(context)
-internal class DispatchMapView(context: Context) : FrameLayout(context)
+/*
+ * 地图派单：待配送订单按坐标钉在门店周边的地图上，点选最多 3 单一起联单发单。
+ *
+ * The pane's state lives in Ref holders that its listener and runnable classes share. In every function
+ * below: items = the candidate orders (FulfillmentOrderSummary), counter = the canvas request counter,
+ * objRef = the selected order ids in pick order (List<String>), flagA = a canvas request is in flight,
+ * flagB = a batch is being dispatched, flagC = the map image is shown, flagD = the last batch's results
+ * are on screen (kept until the next pick); view = the status line, view1 = the summary line,
+ * layout = the pin layer, imageView = the map image, button = 联单发单.
+ */
 
+/** 地图框：按底图宽高比摆放底图和钉层；每个钉的 tag 是它的点，x/y 为底图宽、高的比例（0–1，自左上）。 */
+internal class DispatchMapBox(activity: MainActivity, image: ImageView, private val pins: FrameLayout) : FrameLayout(activity) {
+    /** Decoded off the UI thread by runDispatchMapUpdate, then shown by the canvas update. */
+    @Volatile var bitmap: Bitmap? = null
+
+    init {
+        background = activity.rounded(Color.WHITE, 8, WARM_BORDER)
+        image.scaleType = ImageView.ScaleType.FIT_XY
+        addView(image, LayoutParams(-1, -1))
+        addView(pins, LayoutParams(-1, -1))
+    }
+
+    override fun onMeasure(widthSpec: Int, heightSpec: Int) {
+        val ratio = bitmap?.let { it.width.toFloat() / it.height } ?: (4f / 3f)
+        var w = MeasureSpec.getSize(widthSpec)
+        var h = MeasureSpec.getSize(heightSpec)
+        if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED || w / ratio <= h) h = (w / ratio).toInt() else w = (h * ratio).toInt()
+        super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
+    }
+
+    /** Each pin's tail tip lands on its point. */
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        for (i in 0 until pins.childCount) {
+            val pin = pins.getChildAt(i)
+            val point = pin.tag as DispatchMapCanvasPoint
+            pin.translationX = (point.x * pins.width - pin.width / 2.0).toFloat()
+            pin.translationY = (point.y * pins.height - pin.height).toFloat()
+        }
+    }
+}
+
+/** 地图派单工作区：标题与发单按钮、状态行、概况行；左侧地图框，右侧已选、附近订单与发单结果。 */
+internal class DispatchMapView(
+    activity: MainActivity, box: DispatchMapBox, status: TextView, summary: TextView, button: Button,
+) : LinearLayout(activity) {
+    val chosen = column(activity)
+    val nearby = column(activity)
+    val results = column(activity)
+
+    init {
+        orientation = VERTICAL
+        setPadding(activity.dp(18), activity.dp(10), activity.dp(16), activity.dp(10))
+        setBackgroundColor(WARM_CANVAS)
+        addView(LinearLayout(activity).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            addView(activity.label("地图派单 · 联单发单", 20f, COLOR_BLACK, true))
+            addView(activity.label("点选地图上的订单，最多 3 单一起发单", 13f, WARM_INK).apply { setPadding(activity.dp(12), 0, 0, 0) })
+            addView(View(activity), lp(0, 1, 1f))
+            addView(button, lp(activity.dp(180), activity.dp(44)))
+        })
+        addView(status, lp(-1, -2, top = activity.dp(6)))
+        addView(summary, lp(-1, -2, top = activity.dp(4)))
+        addView(LinearLayout(activity).apply {
+            addView(box, lp(0, -1, 1f))
+            addView(ScrollView(activity).apply {
+                addView(activity.card().apply {
+                    addView(activity.label("已选（最多 3 单，点选取消）", 14f, COLOR_BLACK, true))
+                    addView(chosen)
+                    addView(activity.label("附近订单（由近到远）", 14f, COLOR_BLACK, true), lp(-1, -2, top = activity.dp(10)))
+                    addView(nearby)
+                    addView(activity.label("发单结果", 14f, COLOR_BLACK, true), lp(-1, -2, top = activity.dp(10)))
+                    addView(results)
+                })
+            }, lp(activity.dp(340), -1).apply { marginStart = activity.dp(12) })
+        }, lp(-1, 0, 1f, top = activity.dp(8)))
+    }
+
+    private companion object {
+        fun column(activity: MainActivity) = LinearLayout(activity).apply { orientation = VERTICAL }
+    }
+}
+
+/** 地图派单：先取待配送订单，再搭工作区并取第一张地图。 */
+internal fun MainActivity.showDispatchMap() {
+    val waiting = label("正在加载待配送订单…", 16f, WARM_MUTED).apply { gravity = Gravity.CENTER }
+    show(waiting)
+    background({ adapters.gateway.fetchRecentOrders() }) { result ->
+        if (waiting.parent == null) return@background
+        result.onFailure { fail(waiting, "加载待配送订单失败", it) }
+        result.onSuccess { orders ->
+            val items = orders.filter { !it.isPickup && it.fulfillmentStatus == "READY_TO_DISPATCH" }
+            val status = label("正在加载地图…", 13f, COLOR_ORANGE, true)
+            val summary = label("", 13f, WARM_INK)
+            val button = button("联单发单", true) {}
+            val image = ImageView(this)
+            val pins = FrameLayout(this)
+            val box = DispatchMapBox(this, image, pins)
+            val pane = DispatchMapView(this, box, status, summary, button)
+            val counter = Ref.IntRef()
+            val picked = Ref.ObjectRef<List<String>>().apply { element = emptyList() }
+            val loading = Ref.BooleanRef()
+            val dispatching = Ref.BooleanRef()
+            val imageShown = Ref.BooleanRef()
+            val resultsShown = Ref.BooleanRef()
+            button.setOnClickListener(DispatchMapClickListener(counter, this, items, loading, status, summary, pins, picked, box,
+                pane, image, button, dispatching, imageShown, resultsShown))
+            show(pane)
+            requestCanvas(this, items, loading, counter, status, summary, pins, picked, box, pane, image, button, dispatching,
+                imageShown, resultsShown)
+        }
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun picked(objRef: Ref.ObjectRef<*>) = objRef as Ref.ObjectRef<List<String>>
+
+/** Numbers a new canvas request and fetches it off the UI thread; a canvas that answers an older number is dropped. */
+private fun requestCanvas(
+    activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, counter: Ref.IntRef, view: TextView, view1: TextView,
+    layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
+    button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
+) {
+    counter.element++
+    flagA.element = true
+    button.isEnabled = false
+    Thread(DispatchMapRunnable(activity, items, flagA, counter.element, counter, view, view1, layout, objRef, mapBox, mapView,
+        imageView, button, flagB, flagC, flagD)).start()
+}
+
+/** Great-circle distance in km (haversine). */
+private fun km(lng1: Double, lat1: Double, lng2: Double, lat2: Double): Double {
+    val h = Math.pow(Math.sin(Math.toRadians(lat2 - lat1) / 2), 2.0) +
+        Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(Math.toRadians(lng2 - lng1) / 2), 2.0)
+    return 2 * 6371.0 * Math.asin(Math.sqrt(h))
+}
+
+/** 发单：把已选订单交给 dispatchBatch（在后台线程上），结果回到界面后刷新地图与订单看板。 */
 internal fun MainActivity.Companion.invokeDispatchMapAction(
     flagA: Ref.BooleanRef, counter: Ref.IntRef, activity: MainActivity, items: List<*>, view: TextView, view1: TextView,
     layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
     button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
-): Any? = TODO()
+): Any? {
+    val result = runCatching { activity.adapters.gateway.dispatchBatch(picked(objRef).element) }
+    activity.runOnUiThread {
+        flagB.element = false
+        result.onFailure {
+            button.isEnabled = !flagA.element
+            activity.fail(view, "联单发单失败", it)
+        }
+        result.onSuccess { batch ->
+            mapView.results.removeAllViews()
+            batch.results.forEach { item ->
+                val no = item.orderNo.ifBlank { item.orderId }
+                val text = if (item.ok) "$no 已发单 · ${item.carrier} · 运费 ¥%.2f · 运单 ${item.supplierOrderId}".format(item.feeCent / 100.0)
+                else "$no 发单失败：${item.error}"
+                mapView.results.addView(activity.label(text, 13f, if (item.ok) COLOR_GREEN else COLOR_RED), lp(-1, -2, top = activity.dp(4)))
+            }
+            val fee = batch.results.filter { it.ok }.sumOf { it.feeCent }
+            view.text = "联单发单完成：成功 ${batch.okCount} 单，失败 ${batch.failCount} 单，运费合计 ¥%.2f".format(fee / 100.0)
+            flagD.element = true
+            picked(objRef).element = emptyList()
+            requestCanvas(activity, items, flagA, counter, view, view1, layout, objRef, mapBox, mapView, imageView, button, flagB, flagC, flagD)
+            activity.refreshOrdersInBackground(false)
+        }
+    }
+    return result.getOrNull()
+}
 
+/** 地图到了：过时的（已有更新的请求）丢弃；否则画底图、门店与订单钉，列出已选与由近到远的附近订单。 */
 internal fun MainActivity.Companion.runDispatchMapCanvasUpdate(
     flagA: Ref.BooleanRef, index: Int, counter: Ref.IntRef, layout: FrameLayout, canvas: DispatchMapCanvas,
     activity: MainActivity, flagB: Ref.BooleanRef, items: List<*>, button: Button, view: TextView, view1: TextView,
     objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
     flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
-): Unit = TODO()
+) {
+    if (index != counter.element) return
+    flagA.element = false
+    button.isEnabled = !flagB.element
+    if (!flagC.element) mapBox.bitmap?.let {
+        imageView.setImageBitmap(it)
+        flagC.element = true
+    }
+    // The canvas says which picks are still candidates; its seq is the pick order.
+    val selected = canvas.points.filter { it.selected }.sortedBy { it.seq }
+    picked(objRef).element = selected.map { it.orderId }
+    val pick = { p: DispatchMapCanvasPoint ->
+        DispatchMapPointClickListener(flagA, activity, items, p, button, counter, flagB, view, view1, layout, objRef, mapBox,
+            mapView, imageView, flagC, flagD)
+    }
+    fun pin(p: DispatchMapCanvasPoint, fill: Int, border: Int, ink: Int, text: String) =
+        PinMarkerView(activity, fill, border, ink, text).also {
+            it.tag = p
+            layout.addView(it, FrameLayout.LayoutParams(activity.dp(30), activity.dp(40)))
+        }
+    layout.removeAllViews()
+    if (canvas.storeX >= 0 && canvas.storeY >= 0) {
+        pin(DispatchMapCanvasPoint("", "", x = canvas.storeX, y = canvas.storeY), COLOR_BLACK, Color.WHITE, Color.WHITE, "店")
+    }
+    canvas.points.forEach { p ->
+        val fill = if (p.selected) COLOR_GREEN else if (p.orderId in canvas.farIds) COLOR_RED else COLOR_ORANGE
+        val marker = pin(p, fill, if (p.selected) Color.WHITE else Color.TRANSPARENT, Color.WHITE, if (p.selected) p.seq.toString() else p.label)
+        marker.setOnClickListener(pick(p))
+    }
+    fun line(list: LinearLayout, text: String, color: Int, p: DispatchMapCanvasPoint?) = list.addView(activity.label(text, 13f, color).apply {
+        setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8))
+        if (p != null) setOnClickListener(pick(p))
+    })
+    mapView.chosen.removeAllViews()
+    selected.forEach { line(mapView.chosen, "${it.seq}. ${it.orderNo} · 外卖 ${it.label} 号", COLOR_GREEN, it) }
+    if (selected.isEmpty()) line(mapView.chosen, "尚未选择订单", WARM_MUTED, null)
+    // Nearest first, from the first pick, or from the store while nothing is picked.
+    val anchor = selected.firstOrNull()
+    val orders = items.filterIsInstance<FulfillmentOrderSummary>().associateBy { it.id }
+    val points = canvas.points.associateBy { it.orderId }
+    val cands = canvas.points.filter { !it.selected }.mapNotNull { p ->
+        orders[p.orderId]?.let { Cand(it, km(anchor?.lng ?: canvas.storeLng, anchor?.lat ?: canvas.storeLat, p.lng, p.lat)) }
+    }.sortedWith(CandDistComparator())
+    mapView.nearby.removeAllViews()
+    line(mapView.nearby, "按离${anchor?.let { "第 1 单 ${it.orderNo} " } ?: "门店"}的距离排列", WARM_MUTED, null)
+    cands.forEach { c ->
+        val far = if (c.o.id in canvas.farIds) " · 超出联单范围" else ""
+        line(mapView.nearby, "${c.o.orderNo} · ${c.o.displaySequenceLabel} · %.1f km$far".format(c.distKm), COLOR_BLACK, points.getValue(c.o.id))
+    }
+    val noCoords = orders.values.filter { !it.deliveryHasCoords }.joinToString("、") { it.orderNo }
+    val far = canvas.farIds.mapNotNull { points[it]?.orderNo }.joinToString("、")
+    view1.text = "候选 ${canvas.candidateCount} 单 · 地图上 ${canvas.points.size} 单 · 无坐标 ${canvas.noCoordsCount} 单" +
+        (if (noCoords.isEmpty()) "" else "（$noCoords）") + " · 超出联单范围 ${canvas.farIds.size} 单" + (if (far.isEmpty()) "" else "（$far）")
+    if (!flagD.element) {
+        view.text = if (selected.isEmpty()) "点选地图上的订单（最多 3 单），再点「联单发单」。" else "已选 ${selected.size}/3 单，点「联单发单」一起发出。"
+    }
+}
 
+/** 点「联单发单」：在后台线程上执行 DispatchMapAction。 */
 internal fun MainActivity.Companion.onDispatchMapClick(
     counter: Ref.IntRef, activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, view: TextView, view1: TextView,
     layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
     button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef, clickedView: View,
-): Unit = TODO()
+) {
+    flagB.element = true
+    flagD.element = false
+    clickedView.isEnabled = false
+    mapView.results.removeAllViews()
+    view.text = "正在联单发单 ${picked(objRef).element.size} 单…"
+    val action = DispatchMapAction(flagA, counter, activity, items, view, view1, layout, objRef, mapBox, mapView, imageView,
+        button, flagB, flagC, flagD)
+    Thread { action() }.start()
+}
 
+/** 点一个订单（地图钉或列表行）：选中或取消，最多 3 单；随后重取地图。 */
 internal fun MainActivity.Companion.onDispatchMapPointClick(
     flagA: Ref.BooleanRef, activity: MainActivity, items: List<*>, point: DispatchMapCanvasPoint, button: Button,
     counter: Ref.IntRef, flagB: Ref.BooleanRef, view: TextView, view1: TextView, layout: FrameLayout,
     objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
     flagC: Ref.BooleanRef, flagD: Ref.BooleanRef, clickedView: View,
-): Unit = TODO()
+) {
+    if (flagB.element) return
+    val sel = picked(objRef)
+    when {
+        point.orderId in sel.element -> sel.element = sel.element - point.orderId
+        sel.element.size >= 3 -> {
+            Toast.makeText(activity, "联单一次最多 3 单", Toast.LENGTH_LONG).show()
+            view.text = "联单一次最多 3 单：先取消一单，再选 ${point.orderNo}。"
+            return
+        }
+        else -> sel.element = sel.element + point.orderId
+    }
+    if (flagD.element) {
+        mapView.results.removeAllViews()
+        flagD.element = false
+    }
+    clickedView.alpha = 0.5f
+    view.text = "已选 ${sel.element.size}/3 单，正在刷新地图…"
+    requestCanvas(activity, items, flagA, counter, view, view1, layout, objRef, mapBox, mapView, imageView, button, flagB, flagC, flagD)
+}
 
+/** 后台线程：按已选订单取地图（首次并取底图），交回界面线程。 */
 internal fun MainActivity.Companion.runDispatchMapUpdate(
     activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, index: Int, counter: Ref.IntRef, view: TextView,
     view1: TextView, layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView,
     imageView: ImageView, button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
-): Unit = TODO()
+) {
+    try {
+        val canvas = activity.adapters.gateway.fetchDispatchMapCanvas(picked(objRef).element)
+        if (!flagC.element && mapBox.bitmap == null) mapBox.bitmap = URL(canvas.mapUrl).openStream().use(BitmapFactory::decodeStream)
+        activity.runOnUiThread(DispatchMapCanvasRunnable(flagA, index, counter, layout, canvas, activity, flagB, items, button,
+            view, view1, objRef, mapBox, mapView, imageView, flagC, flagD))
+    } catch (e: Exception) {
+        activity.runOnUiThread {
+            if (index == counter.element) {
+                flagA.element = false
+                button.isEnabled = !flagB.element
+                activity.fail(view, "加载联单地图失败", e)
+            }
+        }
+    }
+}

@@ -264,6 +264,7 @@ class MainActivity : Activity() {
     internal fun open(key: String) {
         when (key) {
             "pickup" -> show(pickupScreen().root)
+            "map" -> showDispatchMap()
             "reprint" -> showReprintDialog()
             "shift" -> show(shiftScreen())
             "logout" -> logout()
