@@ -52,6 +52,7 @@ class MainActivity : Activity() {
     internal val failedPrints = mutableListOf<PrintJob>()
     private var pendingScan: PendingBarcodeScan? = null
     private var pickupView: PickupVerifyView? = null
+    private var fulfillmentScreen: FulfillmentScreen? = null
     private var content: FrameLayout? = null
     private var shiftLabel: TextView? = null
     private val navButtons = mutableMapOf<String, View>()
@@ -263,6 +264,7 @@ class MainActivity : Activity() {
     /** 导航：每项打开同名工作区或动作。 */
     internal fun open(key: String) {
         when (key) {
+            "weigh" -> show(FulfillmentScreen(this).also { fulfillmentScreen = it }.root)
             "pickup" -> show(pickupScreen().root)
             "reprint" -> showReprintDialog()
             "shift" -> show(shiftScreen())
@@ -295,6 +297,7 @@ class MainActivity : Activity() {
     /** 打开履约称重工作区并载入 [fulfillmentCode] 的订单。 */
     internal fun openFulfillment(fulfillmentCode: String) {
         open("weigh")
+        fulfillmentScreen?.load(fulfillmentCode)
     }
 
     internal fun updateShiftLabel() {

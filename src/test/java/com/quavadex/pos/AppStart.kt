@@ -24,7 +24,7 @@ class AppStart {
                 "click" -> screen.click(arg)
                 "type" -> arg.split("=", limit = 2).let { screen.type(it[0], it.getOrElse(1) { "" }) }
                 "scan" -> screen.scan(arg)
-                "wait" -> screen.settle(arg.toLong())
+                "wait" -> Thread.sleep(arg.toLong()).also { screen.settle() }
                 "show" -> println(screen.text())
                 else -> error("unknown step $step")
             }
