@@ -52,6 +52,7 @@ class MainActivity : Activity() {
     internal val failedPrints = mutableListOf<PrintJob>()
     private var pendingScan: PendingBarcodeScan? = null
     private var pickupView: PickupVerifyView? = null
+    private var ordersBoard: OrdersScreen? = null
     private var content: FrameLayout? = null
     private var shiftLabel: TextView? = null
     private val navButtons = mutableMapOf<String, View>()
@@ -212,6 +213,7 @@ class MainActivity : Activity() {
         rebuildAdapters()
         shiftStore.ensureStarted()
         pickupView = null
+        ordersBoard = null
         navButtons.clear()
         val rail = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -263,6 +265,8 @@ class MainActivity : Activity() {
     /** 导航：每项打开同名工作区或动作。 */
     internal fun open(key: String) {
         when (key) {
+            "orders" -> show(ordersScreen().open(false))
+            "dispatch" -> show(ordersScreen().open(true))
             "pickup" -> show(pickupScreen().root)
             "reprint" -> showReprintDialog()
             "shift" -> show(shiftScreen())
@@ -287,9 +291,12 @@ class MainActivity : Activity() {
     private fun pickupScreen(): PickupVerifyView =
         pickupView ?: PickupVerifyView(this, PickupHost(this)).also { pickupView = it }
 
+    private fun ordersScreen(): OrdersScreen = ordersBoard ?: OrdersScreen(this).also { ordersBoard = it }
+
     /** 后台刷新订单看板；顶栏当班计数随之更新。[announce] 为 true 时刷新完给出提示。 */
     internal fun refreshOrdersInBackground(announce: Boolean) {
         updateShiftLabel()
+        ordersBoard?.refresh { if (announce) Toast.makeText(this, "订单看板已刷新", Toast.LENGTH_SHORT).show() }
     }
 
     /** 打开履约称重工作区并载入 [fulfillmentCode] 的订单。 */
