@@ -53,6 +53,7 @@ class MainActivity : Activity() {
     private var pendingScan: PendingBarcodeScan? = null
     private var pickupView: PickupVerifyView? = null
     private var fulfillmentScreen: FulfillmentScreen? = null
+    private var ordersBoard: OrdersScreen? = null
     private var content: FrameLayout? = null
     private var shiftLabel: TextView? = null
     private val navButtons = mutableMapOf<String, View>()
@@ -213,6 +214,7 @@ class MainActivity : Activity() {
         rebuildAdapters()
         shiftStore.ensureStarted()
         pickupView = null
+        ordersBoard = null
         navButtons.clear()
         val rail = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -265,6 +267,8 @@ class MainActivity : Activity() {
     internal fun open(key: String) {
         when (key) {
             "weigh" -> show(FulfillmentScreen(this).also { fulfillmentScreen = it }.root)
+            "orders" -> show(ordersScreen().open(false))
+            "dispatch" -> show(ordersScreen().open(true))
             "pickup" -> show(pickupScreen().root)
             "map" -> showDispatchMap()
             "reprint" -> showReprintDialog()
@@ -290,9 +294,12 @@ class MainActivity : Activity() {
     private fun pickupScreen(): PickupVerifyView =
         pickupView ?: PickupVerifyView(this, PickupHost(this)).also { pickupView = it }
 
+    private fun ordersScreen(): OrdersScreen = ordersBoard ?: OrdersScreen(this).also { ordersBoard = it }
+
     /** 后台刷新订单看板；顶栏当班计数随之更新。[announce] 为 true 时刷新完给出提示。 */
     internal fun refreshOrdersInBackground(announce: Boolean) {
         updateShiftLabel()
+        ordersBoard?.refresh { if (announce) Toast.makeText(this, "订单看板已刷新", Toast.LENGTH_SHORT).show() }
     }
 
     /** 打开履约称重工作区并载入 [fulfillmentCode] 的订单。 */
