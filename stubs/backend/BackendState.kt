@@ -128,6 +128,7 @@ class Ticket(s: JSONObject, val order: Order, val item: Item, now: Long) {
     val createdAt = ago(s.optLong("minutesAgo"), now)
     val reason = s.str("reason")
     val description = s.str("description")
+    val evidence = s.optJSONArray("evidenceImages")
     var rejectReason = s.str("rejectReason")
     var pickupActive = s.optJSONObject("pickup")?.optBoolean("active") ?: false
     val pickupDeliveredAt = s.optJSONObject("pickup")?.lng("deliveredMinutesAgo")?.let { ago(it, now) }

@@ -189,7 +189,7 @@ fun Backend.aftersaleList(q: Req): JSONObject {
         obj("id" to t.id, "orderNo" to o.orderNo, "nickname" to o.nickname, "type" to t.type, "typeText" to TYPE_TEXT[t.type], "reason" to t.reason,
             "description" to t.description, "amountCent" to t.amountCent, "refundAmountCent" to t.refundAmountCent, "status" to t.status,
             "statusText" to TICKET_TEXT[t.status], "createdAt" to iso(t.createdAt), "productName" to t.item.name, "qty" to t.qty,
-            "rejectReason" to t.rejectReason, "refundItemsText" to "${t.item.name} ×${t.qty}", "productLines" to arr(listOf(t.item.name)),
+            "rejectReason" to t.rejectReason, "refundItemsText" to "${t.item.name} ×${t.qty}", "productLines" to arr(listOf(t.item.name)), "productImages" to arr(listOf(obj("productName" to t.item.name))), "evidenceImages" to t.evidence,
             "pickup" to if (t.type == "RETURN_REFUND" && t.status != "PENDING") obj("active" to t.pickupActive, "statusText" to pickupText, "deliveredAt" to iso(t.pickupDeliveredAt)) else null,
             "orderPaidCent" to o.paidCent, "orderPayableCent" to o.paidCent, "orderRefundCent" to o.refundCent)
     }

@@ -264,7 +264,10 @@ class MainActivity : Activity() {
     internal fun open(key: String) {
         when (key) {
             "pickup" -> show(pickupScreen().root)
+            "search" -> show(SearchScreen(this).root)
             "reprint" -> showReprintDialog()
+            "bag" -> show(AftersaleScreen(this).root)
+            "retail" -> show(ArrivalScreen(this).root)
             "shift" -> show(shiftScreen())
             "logout" -> logout()
             else -> show(label("「${NAV_ITEMS.first { it.first == key }.third}」工作区", 16f, WARM_MUTED).apply {
