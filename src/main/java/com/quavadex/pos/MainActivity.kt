@@ -271,7 +271,10 @@ class MainActivity : Activity() {
             "dispatch" -> show(ordersScreen().open(true))
             "pickup" -> show(pickupScreen().root)
             "map" -> showDispatchMap()
+            "search" -> show(SearchScreen(this).root)
             "reprint" -> showReprintDialog()
+            "bag" -> show(AftersaleScreen(this).root)
+            "retail" -> show(ArrivalScreen(this).root)
             "shift" -> show(shiftScreen())
             "logout" -> logout()
             else -> show(label("「${NAV_ITEMS.first { it.first == key }.third}」工作区", 16f, WARM_MUTED).apply {
