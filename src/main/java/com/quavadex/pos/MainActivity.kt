@@ -265,6 +265,10 @@ class MainActivity : Activity() {
         when (key) {
             "pickup" -> show(pickupScreen().root)
             "reprint" -> showReprintDialog()
+            "ai" -> show(AiActivationScreen(this).root)
+            "debug" -> show(DeviceDebugScreen(this).root)
+            "status" -> show(DeviceStatusScreen(this).root)
+            "settings" -> show(DeviceSettingsScreen(this).root)
             "shift" -> show(shiftScreen())
             "logout" -> logout()
             else -> show(label("「${NAV_ITEMS.first { it.first == key }.third}」工作区", 16f, WARM_MUTED).apply {

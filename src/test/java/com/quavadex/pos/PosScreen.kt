@@ -50,6 +50,16 @@ class PosScreen(val activity: MainActivity) {
         return stableRounds > 12
     }
 
+    /** Settles until [text] shows: network, scale and printer work can outlast one quiet settle. */
+    fun until(text: String): PosScreen {
+        repeat(100) {
+            if (text().contains(text)) return this
+            Thread.sleep(100)
+            settle()
+        }
+        error("'$text' not on screen:\n${text()}")
+    }
+
     /** The dialog in front, if one shows. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -136,7 +146,8 @@ class PosScreen(val activity: MainActivity) {
         /** On a fresh backend: launched, bound by this device's serial and signed in as cashier01. */
         fun signedIn(): PosScreen {
             freshBackend()
-            return launch(SEED_SERIAL).click("一键绑定").type("收银员账号", "cashier01").type("密码", "xianfeng01").click("登录")
+            return launch(SEED_SERIAL).click("一键绑定").until("收银员账号").type("收银员账号", "cashier01").type("密码", "xianfeng01")
+                .click("登录").until("当班")
         }
 
         private var backend: PosBackendStub? = null
