@@ -275,6 +275,10 @@ class MainActivity : Activity() {
             "reprint" -> showReprintDialog()
             "bag" -> show(AftersaleScreen(this).root)
             "retail" -> show(ArrivalScreen(this).root)
+            "ai" -> show(AiActivationScreen(this).root)
+            "debug" -> show(DeviceDebugScreen(this).root)
+            "status" -> show(DeviceStatusScreen(this).root)
+            "settings" -> show(DeviceSettingsScreen(this).root)
             "shift" -> show(shiftScreen())
             "logout" -> logout()
             else -> show(label("「${NAV_ITEMS.first { it.first == key }.third}」工作区", 16f, WARM_MUTED).apply {
