@@ -110,14 +110,16 @@ class FulfillmentScreen(private val activity: MainActivity) {
                 DeliveryMethod.HUOLALA -> "货拉拉"
             }
             addView(activity.label("订单 #${order.orderNo} · 履约码 ${order.fulfillmentCode} · $delivery", 17f, COLOR_BLACK, true))
-            order.items.forEach { addView(itemRow(it, snapshot), lp(-1, -2, top = activity.dp(8))) }
+            // currentPendingItem() serves a reopened item first; the snapshot's id doesn't.
+            val currentId = activity.flow.currentPendingItem()?.id
+            order.items.forEach { addView(itemRow(it, snapshot, currentId), lp(-1, -2, top = activity.dp(8))) }
         })
         if (snapshot.currentPendingItemId == null) resultContainer.addView(completionCard(snapshot), lp(-1, -2, top = activity.dp(12)))
     }
 
-    private fun itemRow(item: PosOrderItem, snapshot: PosFlowSnapshot): LinearLayout = LinearLayout(activity).apply {
+    private fun itemRow(item: PosOrderItem, snapshot: PosFlowSnapshot, currentId: String?): LinearLayout = LinearLayout(activity).apply {
         gravity = Gravity.CENTER_VERTICAL
-        val current = item.id == snapshot.currentPendingItemId
+        val current = item.id == currentId
         setPadding(activity.dp(10), activity.dp(8), activity.dp(10), activity.dp(8))
         background = activity.rounded(if (current) PALE_ORANGE else WARM_SURFACE, 6)
         val weighed = snapshot.weighResults.lastOrNull { it.orderItemId == item.id }

@@ -281,9 +281,6 @@ class MainActivity : Activity() {
             "settings" -> show(DeviceSettingsScreen(this).root)
             "shift" -> show(shiftScreen())
             "logout" -> logout()
-            else -> show(label("「${NAV_ITEMS.first { it.first == key }.third}」工作区", 16f, WARM_MUTED).apply {
-                gravity = Gravity.CENTER
-            })
         }
         navButtons.forEach { (itemKey, view) ->
             view.background = if (itemKey == key) rounded(PALE_ORANGE, 8) else null
@@ -403,10 +400,6 @@ class MainActivity : Activity() {
             addView(orderNoInput, lp(-1, -2))
             addView(button("云打印补打", true) {
                 val orderNo = orderNoInput.text.toString().trim()
-                if (orderNo.isEmpty()) {
-                    status.text = "请输入订单号。"
-                    return@button
-                }
                 status.text = "正在补打 $orderNo…"
                 background({ adapters.gateway.reprintFeieReceipt(orderNo) }) { result ->
                     result.onSuccess {

@@ -137,6 +137,7 @@ internal fun MainActivity.Companion.onDialogShown(
         val source = objRef.element as TareSource
         act("称重", { flow.weighSelectedItem(text, source) }) {
             longRef.element = it.netWeightGram
+            button.enable(it.stable)
             view2.text = "称重完成：毛重 ${kg(it.grossWeightGram)} − ${tareName(source)} ${kg(it.tareWeightGram)}" +
                 " = 净重 ${kg(it.netWeightGram)}，请确认。"
         }
@@ -153,7 +154,7 @@ internal fun MainActivity.Companion.onDialogShown(
  * 实时重量：在后台线程读秤，回到界面在 [view] 显示毛重、皮重（按 [objRef] 选中的皮重来源，预设皮重取订单项 [text] 的）、
  * 净重，在 [view1] 显示稳定状态与 [text2]；读数稳定且本件已称重（[longRef] ≥ 0）才能确认称重（[button]），
  * 有读数才能称重（[button1]）、去皮（[button2]）。读失败显示 [text3] 与原因，秤由有读数变为无读数时也写到状态行 [view2]。
- * 框打开（[flagA]）期间每轮结束再投递一次；有操作进行（[flagB]）时这一轮不读秤。
+ * 框打开（[flagA]）期间每轮结束隔 LIVE_WEIGHT_GAP_MS 再投递一次；有操作进行（[flagB]）时这一轮不读秤。
  */
 internal fun MainActivity.Companion.runDialogUpdate(
     activity: MainActivity, text: String, flagA: Ref.BooleanRef, button: Button, flagB: Ref.BooleanRef, longRef: Ref.LongRef,
@@ -165,7 +166,12 @@ internal fun MainActivity.Companion.runDialogUpdate(
         val result = if (flagB.element) null else runCatching { activity.adapters.electronicScaleAdapter.readWeight() }
         val presetTareGram = activity.flow.snapshot().order?.items?.firstOrNull { it.id == text }?.presetTareGram ?: 0L
         activity.runOnUiThread {
-            if (!flagA.element || result == null) return@runOnUiThread
+            if (!flagA.element) return@runOnUiThread
+            view.postDelayed(
+                DialogUpdateRunnable(activity, text, flagA, button, flagB, longRef, objRef, text2, view, view1, button1, button2, view2, text3),
+                LIVE_WEIGHT_GAP_MS,
+            )
+            if (result == null) return@runOnUiThread
             val reading = result.getOrNull()
             // Weighing and taring are enabled only while the previous round had a reading.
             val lost = reading == null && button1.isEnabled
@@ -185,10 +191,6 @@ internal fun MainActivity.Companion.runDialogUpdate(
             button.enable(reading?.stable == true && longRef.element >= 0)
             button1.enable(reading != null)
             button2.enable(reading != null)
-        }
-        Thread.sleep(LIVE_WEIGHT_GAP_MS)
-        if (flagA.element) {
-            view.post(DialogUpdateRunnable(activity, text, flagA, button, flagB, longRef, objRef, text2, view, view1, button1, button2, view2, text3))
         }
     }.start()
 }

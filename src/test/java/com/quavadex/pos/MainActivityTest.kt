@@ -74,7 +74,7 @@ class MainActivityTest {
     @Test
     fun reprintsACloudReceiptByOrderNumber() {
         val screen = PosScreen.signedIn().click("补打小票")
-        screen.click("云打印补打").shows("请输入订单号")
+        screen.click("云打印补打").shows("补打失败：orderNo is required")
         screen.type("订单号", "ZX0531A0014").click("云打印补打").shows("补打已发送")
     }
 }

@@ -54,16 +54,6 @@ class PosScreen(val activity: MainActivity) {
         error("'$text' not on screen:\n${text()}")
     }
 
-    /** Settles until [text] shows: network, scale and printer work can outlast one quiet settle. */
-    fun until(text: String): PosScreen {
-        repeat(100) {
-            if (text().contains(text)) return this
-            Thread.sleep(100)
-            settle()
-        }
-        error("'$text' not on screen:\n${text()}")
-    }
-
     /** The dialog in front, if one shows. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
