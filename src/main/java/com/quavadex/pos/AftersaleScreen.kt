@@ -68,7 +68,7 @@ class AftersaleScreen(activity: MainActivity) : PaneScreen(activity, "售后工�
                     addView(activity.label("工单 ${t.id}", 15f, COLOR_BLACK, true), lp(0, -2, 1f))
                     addView(badge(t.statusText, COLOR_ORANGE, PALE_ORANGE))
                 })
-                addView(activity.label("${t.typeText} · #${t.orderNo} · ${money(t.amountCent)}", 12f, WARM_INK))
+                addView(activity.label("${t.typeText} · #${t.orderNo} · ${yuan(t.amountCent)}", 12f, WARM_INK))
                 addView(activity.label(t.reason ?: "—", 12f, WARM_MUTED))
                 setOnClickListener {
                     selectedId = t.id
@@ -109,9 +109,9 @@ class AftersaleScreen(activity: MainActivity) : PaneScreen(activity, "售后工�
         }
         t.refundItemsText?.let { addView(info("退款明细", it)) }
         addView(divider())
-        addView(info("售后金额", money(t.amountCent)))
-        addView(info("已退金额", money(t.refundAmountCent)))
-        addView(info("订单金额", "实付 ${money(t.orderPaidCent)} · 应付 ${money(t.orderPayableCent)} · 累计已退 ${money(t.orderRefundCent)}"))
+        addView(info("售后金额", yuan(t.amountCent)))
+        addView(info("已退金额", yuan(t.refundAmountCent)))
+        addView(info("订单金额", "实付 ${yuan(t.orderPaidCent)} · 应付 ${yuan(t.orderPayableCent)} · 累计已退 ${yuan(t.orderRefundCent)}"))
         t.rejectReason?.let { addView(info("拒绝原因", it)) }
         t.pickupStatusText?.let { addView(info("退货取件", it)) }
         val returning = t.type == "RETURN_REFUND" && t.status == "APPROVED"

@@ -14,6 +14,7 @@ import com.quavadex.pos.device.ScalePortStore
 import com.quavadex.pos.domain.DeviceCheckResult
 import com.quavadex.pos.domain.DeviceCheckStatus
 import com.quavadex.pos.domain.DeviceIntegrationState
+import com.quavadex.pos.domain.PrintStatus
 import com.quavadex.pos.domain.PrintType
 
 /*
@@ -156,7 +157,7 @@ class DeviceDebugScreen(private val activity: MainActivity) {
                 activity.rebuildAdapters()
                 portStatus.text = "已保存秤口 ${port.trim()}，设备适配器已按新秤口重建。"
             }
-            .onFailure { activity.fail(portStatus, "秤口须在 /dev/ 下，未保存", it) }
+            .onFailure { activity.fail(portStatus, "保存秤口失败", it) }
     }
 
     private fun tare() {
@@ -200,17 +201,23 @@ class DeviceDebugScreen(private val activity: MainActivity) {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(6), 0, dp(6))
             addView(line, lp(0, -2, 1f))
-            addView(button("重打", false) {
+            lateinit var again: View
+            again = button("重打", false) {
                 line.text = "#${task.taskId} 正在重打$kind…"
                 background({
                     val printed = if (job.type == PrintType.RECEIPT) adapters.receiptPrinterAdapter.print(job) else adapters.labelPrinterAdapter.print(job)
                     adapters.printTaskReporter.record(task.taskId, printed)
                     printed
                 }) { result ->
-                    result.onSuccess { line.text = "#${task.taskId} $kind · ${it.status} ${it.message}（结果已上报）" }
+                    result.onSuccess {
+                        line.text = "#${task.taskId} $kind · ${it.status} ${it.message}（结果已上报）"
+                        // A task recorded as printed is no longer pending.
+                        again.isEnabled = it.status != PrintStatus.PRINTED
+                    }
                     result.onFailure { fail(line, "#${task.taskId} 重打失败", it) }
                 }
-            })
+            }
+            addView(again)
         }
     }
 }
@@ -260,14 +267,13 @@ class DeviceStatusScreen(private val activity: MainActivity) {
         }
     }
 
+    /** Reports the last self-check, or runs one first when there is none. */
     private fun report() {
-        val checks = lastChecks ?: run {
-            checkStatus.text = "请先运行自检，再上报后台。"
-            return
-        }
         checkStatus.text = "正在上报自检结果…"
-        activity.background({ activity.adapters.deviceRuntimeReporter.report(checks) }) { result ->
-            result.onSuccess { checkStatus.text = "已上报后台：${checks.size} 项自检结果。" }
+        activity.background({
+            (lastChecks ?: activity.adapters.deviceDiagnosticsAdapter.runChecks()).also { activity.adapters.deviceRuntimeReporter.report(it) }
+        }) { result ->
+            result.onSuccess { checkStatus.text = "已上报后台：${it.size} 项自检结果。" }
             result.onFailure { activity.fail(checkStatus, "上报失败", it) }
         }
     }

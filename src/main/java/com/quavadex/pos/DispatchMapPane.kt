@@ -173,12 +173,12 @@ internal fun MainActivity.Companion.invokeDispatchMapAction(
             mapView.results.removeAllViews()
             batch.results.forEach { item ->
                 val no = item.orderNo.ifBlank { item.orderId }
-                val text = if (item.ok) "$no 已发单 · ${item.carrier} · 运费 ¥%.2f · 运单 ${item.supplierOrderId}".format(item.feeCent / 100.0)
+                val text = if (item.ok) "$no 已发单 · ${item.carrier} · 运费 ${yuan(item.feeCent)} · 运单 ${item.supplierOrderId}"
                 else "$no 发单失败：${item.error}"
                 mapView.results.addView(activity.label(text, 13f, if (item.ok) COLOR_GREEN else COLOR_RED), lp(-1, -2, top = activity.dp(4)))
             }
             val fee = batch.results.filter { it.ok }.sumOf { it.feeCent }
-            view.text = "联单发单完成：成功 ${batch.okCount} 单，失败 ${batch.failCount} 单，运费合计 ¥%.2f".format(fee / 100.0)
+            view.text = "联单发单完成：成功 ${batch.okCount} 单，失败 ${batch.failCount} 单，运费合计 ${yuan(fee)}"
             flagD.element = true
             picked(objRef).element = emptyList()
             requestCanvas(activity, items, flagA, counter, view, view1, layout, objRef, mapBox, mapView, imageView, button, flagB, flagC, flagD)
@@ -303,7 +303,10 @@ internal fun MainActivity.Companion.runDispatchMapUpdate(
 ) {
     try {
         val canvas = activity.adapters.gateway.fetchDispatchMapCanvas(picked(objRef).element)
-        if (!flagC.element && mapBox.bitmap == null) mapBox.bitmap = URL(canvas.mapUrl).openStream().use(BitmapFactory::decodeStream)
+        // The pins still show when the map image can't be had.
+        if (!flagC.element && mapBox.bitmap == null && canvas.mapUrl.isNotBlank()) {
+            mapBox.bitmap = runCatching { URL(canvas.mapUrl).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
+        }
         activity.runOnUiThread(DispatchMapCanvasRunnable(flagA, index, counter, layout, canvas, activity, flagB, items, button,
             view, view1, objRef, mapBox, mapView, imageView, flagC, flagD))
     } catch (e: Exception) {

@@ -13,7 +13,6 @@ import com.quavadex.pos.domain.PrintStatus
 import com.quavadex.pos.domain.SaleMode
 import com.quavadex.pos.flow.PosFlowSnapshot
 import com.quavadex.pos.flow.WeighingCompletion
-import java.util.Locale
 
 /**
  * “履约称重”工作区：输入 / 扫描履约码（或订单看板转来）载入订单 → 按顺序处理当前商品（计件扫码或手动确认，
@@ -209,5 +208,4 @@ class FulfillmentScreen(private val activity: MainActivity) {
         if (job.status == PrintStatus.PRINTED) activity.failedPrints.removeAll { it.id == job.id } else activity.rememberFailedPrint(job)
     }
 
-    private fun yuan(cent: Long): String = String.format(Locale.ROOT, "¥%.2f", cent / 100.0)
 }

@@ -50,7 +50,6 @@ class MainActivity : Activity() {
     internal val recentPickupVerifies = mutableListOf<PickupVerifyResult>()
     /** 最近打印失败的小票 / 标签，顶部「补打小票」可重打。 */
     internal val failedPrints = mutableListOf<PrintJob>()
-    private var pendingScan: PendingBarcodeScan? = null
     private var pickupView: PickupVerifyView? = null
     private var fulfillmentScreen: FulfillmentScreen? = null
     private var ordersBoard: OrdersScreen? = null
@@ -143,11 +142,6 @@ class MainActivity : Activity() {
         setContentView(formPage("收银员登录", status, logo, userInput, passwordInput, button("登录", true) {
             val username = userInput.text.toString().trim()
             val password = passwordInput.text.toString()
-            if (username.isEmpty() || password.isEmpty()) {
-                status.text = "请输入账号和密码后再登录。"
-                Toast.makeText(this, "请输入账号和密码", Toast.LENGTH_LONG).show()
-                return@button
-            }
             status.text = "正在登录 $username…"
             val deviceCode = PosRuntimeAdapters.configuredIdentity(this)?.deviceCode
             background({ PosAccountAuthClient(BuildConfig.POS_API_BASE_URL).login(username, password, deviceCode) }) { result ->
@@ -417,7 +411,9 @@ class MainActivity : Activity() {
                 addView(button("重打", false) {
                     line.text = "正在重打…"
                     background({
-                        if (job.type == PrintType.RECEIPT) printReceiptThroughExistingChain(job) else adapters.labelPrinterAdapter.print(job)
+                        // A label the current order still holds is reprinted through it, so 补打失败标签 won't print it again.
+                        if (job.type == PrintType.RECEIPT) printReceiptThroughExistingChain(job)
+                        else flow.reprintFailedLabels(listOf(job.id)).firstOrNull() ?: adapters.labelPrinterAdapter.print(job)
                     }) { result ->
                         result.onSuccess {
                             line.text = it.message
@@ -437,30 +433,16 @@ class MainActivity : Activity() {
     // region 扫码
 
     /**
-     * 待处理的扫码：扫码枪像键盘一样输入、以回车结束；收到的内容（或对话框里输入的）交给发起方。
+     * 待处理的扫码：扫码枪像键盘一样输入对话框的输入框、以回车结束；收到的内容（或手输的）交给发起方。
      */
     inner class PendingBarcodeScan(private val onResult: (String) -> Unit) {
         internal val codeInput = input("")
         internal var dialog: AlertDialog? = null
-        private val typed = StringBuilder()
-
-        /** 活动收到的按键：可见字符累积，回车结束本次扫码。 */
-        internal fun offer(event: KeyEvent): Boolean {
-            if (event.action != KeyEvent.ACTION_DOWN) return true
-            if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
-                deliver(typed.toString())
-                typed.clear()
-            } else if (event.unicodeChar > 0) {
-                typed.append(event.unicodeChar.toChar())
-            }
-            return true
-        }
 
         /** 空内容不交付，返回 false。 */
         internal fun deliver(raw: String): Boolean {
             val code = raw.trim()
             if (code.isEmpty()) return false
-            if (pendingScan === this) pendingScan = null
             dialog?.dismiss()
             onResult(code)
             return true
@@ -477,7 +459,6 @@ class MainActivity : Activity() {
     /** 打开待扫码对话框；扫码枪或手输的内容交给 [onResult]。 */
     internal fun startBarcodeScan(title: String, hint: String, onResult: (String) -> Unit) {
         val scan = PendingBarcodeScan(onResult)
-        pendingScan = scan
         val buttons = listOf(button("确认", true) {}, button("清空", false) {}, button("重扫", false) {}, button("取消", false) {})
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -492,13 +473,7 @@ class MainActivity : Activity() {
         dialog.setOnShowListener(BarcodeScanDialogShowListener(
             buttons[0], buttons[1], buttons[2], buttons[3], this, scan, dialog, title, hint, "扫码未读取到内容，请重试或手动输入",
         ))
-        dialog.setOnDismissListener { if (pendingScan === scan) pendingScan = null }
         dialog.show()
-    }
-
-    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        pendingScan?.let { if (it.offer(event)) return true }
-        return super.dispatchKeyEvent(event)
     }
 
     // endregion

@@ -16,7 +16,6 @@ import com.quavadex.pos.domain.DeliveryQuoteResult
 import com.quavadex.pos.domain.FulfillmentOrderStats
 import com.quavadex.pos.domain.FulfillmentOrderSummary
 import com.quavadex.pos.domain.RiderLocationInfo
-import com.quavadex.pos.domain.formatCentText
 import com.quavadex.pos.domain.pickupPayStatusText
 
 /**
@@ -350,7 +349,5 @@ class OrdersScreen(private val activity: MainActivity) {
         val WEIGH_TEXT = mapOf("PENDING" to "待称重", "DIFF_PENDING" to "称重差价待确认", "WEIGHED" to "已称重", "EXCEPTION" to "称重异常")
         val EXPRESS_TEXT = mapOf("ALLOCATION" to "待骑手接单", "WAIT_PICKUP" to "待取货", "PICKING" to "取货中", "DISTRIBUTION" to "配送中",
             "FAIL" to "配送失败", "RECEIVED" to "已送达", "CANCEL" to "配送已取消")
-
-        fun yuan(cent: Long): String = "¥" + formatCentText(cent)
     }
 }

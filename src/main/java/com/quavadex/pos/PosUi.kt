@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.quavadex.pos.domain.formatCentText
 
 /*
  * The screens' shared palette and view helpers, the same as PickupVerifyView's: views built in
@@ -69,6 +70,9 @@ internal fun MainActivity.row(vararg views: View): LinearLayout = LinearLayout(t
     gravity = android.view.Gravity.CENTER_VERTICAL
     views.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }) }
 }
+
+/** Cents as yuan text, e.g. 1234 → "¥12.34", -727 → "-¥7.27". */
+internal fun yuan(cent: Long): String = (if (cent < 0) "-¥" else "¥") + formatCentText(kotlin.math.abs(cent))
 
 /** -1 is MATCH_PARENT and -2 WRAP_CONTENT, as in PickupVerifyView. */
 internal fun lp(width: Int, height: Int, weight: Float = 0f, top: Int = 0): LinearLayout.LayoutParams =

@@ -6,7 +6,6 @@ import android.widget.ScrollView
 import android.widget.Toast
 import com.quavadex.pos.domain.PosRefundItem
 import com.quavadex.pos.domain.RefundPreview
-import com.quavadex.pos.domain.formatCentText
 
 /** 退款：先预览可退金额，再整单或按商品退款；完成后调用 [done]。失败时提示后端的信息，不调用 [done]。 */
 internal fun MainActivity.startRefund(orderId: String, done: () -> Unit = {}) {
@@ -19,7 +18,6 @@ internal fun MainActivity.startRefund(orderId: String, done: () -> Unit = {}) {
 
 /** 退款对话框：可退限额与各商品可退额；整单退款，或只退填了金额（元）的商品；附退款原因。 */
 private fun MainActivity.refundSheet(orderId: String, p: RefundPreview, done: () -> Unit) {
-    fun yuan(cent: Long) = "¥" + formatCentText(cent)
     val note = label("整单退款退回全部可退金额；按商品退款只退填了金额的商品。", 13f, COLOR_ORANGE)
     val reason = input("退款原因")
     val amounts = p.items.map { it to input("「${it.productName}」退款金额（元）") }

@@ -8,9 +8,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.quavadex.pos.device.BackendFulfillmentGateway
 import com.quavadex.pos.domain.CompletedOrderSummary
-import com.quavadex.pos.domain.formatCentText
-import java.time.Instant
 
 /**
  * “订单查询”工作区：按关键字与可选日期查已完成订单 → 核对自提/配送、金额、退款与待处理售后 → 退款或免费补发。
@@ -64,11 +63,11 @@ class SearchScreen(activity: MainActivity) : PaneScreen(activity, "订单查询 
             addView(info("配送地址", order.deliveryAddress ?: "—"))
             order.gxdRiderName?.let { addView(info("骑手", "$it ${order.gxdRiderMobile.orEmpty()} · 运单 ${order.carrierOrderNo ?: "—"}")) }
         }
-        addView(info("金额", "商品 ${money(order.goodsAmountCent)} · 打包 ${money(order.packFeeCent)} · 配送 ${money(order.deliveryFeeCent)} · 实付 ${money(order.paidAmountCent)}"))
-        addView(info("退款", if (order.refunded) "已退 ${money(order.refundAmountCent)}" else "无退款"))
+        addView(info("金额", "商品 ${yuan(order.goodsAmountCent)} · 打包 ${yuan(order.packFeeCent)} · 配送 ${yuan(order.deliveryFeeCent)} · 实付 ${yuan(order.paidAmountCent)}"))
+        addView(info("退款", if (order.refunded) "已退 ${yuan(order.refundAmountCent)}" else "无退款"))
         order.aftersalePending?.let {
             val state = if (it.status == "PENDING") "待审核" else if (it.status == "APPROVED") "已同意" else it.status
-            addView(info("售后待处理", "工单 ${it.id} · ${it.typeText} · ${it.reason ?: "—"} · ${money(it.amountCent)} · $state"))
+            addView(info("售后待处理", "工单 ${it.id} · ${it.typeText} · ${it.reason ?: "—"} · ${yuan(it.amountCent)} · $state"))
         }
         order.remark?.let { addView(info("备注", it)) }
         addView(LinearLayout(activity).apply {
@@ -134,11 +133,9 @@ abstract class PaneScreen(protected val activity: MainActivity, title: String, s
 
     protected fun column(): LinearLayout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
-    protected fun money(cent: Long): String = "¥" + formatCentText(cent)
-
     /** ISO instants show as local time; other text as sent. */
     protected fun time(iso: String?): String =
-        iso?.let { runCatching { activity.timeText(Instant.parse(it).toEpochMilli()) }.getOrDefault(it) } ?: "—"
+        iso?.let { BackendFulfillmentGateway.isoUtcToLocalDateTime(it).take(16).replace('T', ' ') } ?: "—"
 
     /** Runs [work] on a Thread; the result goes to [done], a failure to the Toast and status line. */
     protected fun <T> call(what: String, work: () -> T, done: (T) -> Unit) {

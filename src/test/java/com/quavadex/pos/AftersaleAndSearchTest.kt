@@ -12,21 +12,11 @@ import org.robolectric.RobolectricTestRunner
 class AftersaleAndSearchTest {
 
     /** The app's calls run on threads: settles until every [expected] text shows. */
-    private fun PosScreen.shows(vararg expected: String): PosScreen {
-        repeat(40) { if (expected.all { it in text() }) return this; settle(300) }
-        error("expected ${expected.toList()} on screen:\n${text()}")
-    }
-
-    /** As PosScreen.signedIn, but waits for each answer: a loaded machine's first binding takes seconds. */
-    private fun signedIn(): PosScreen {
-        PosScreen.freshBackend()
-        return PosScreen.launch(PosScreen.SEED_SERIAL).click("一键绑定").shows("收银员账号")
-            .type("收银员账号", "cashier01").type("密码", "xianfeng01").click("登录").shows("收银员 cashier01")
-    }
+    private fun PosScreen.shows(vararg expected: String): PosScreen = until("${expected.toList()}") { expected.all { it in text() } }
 
     @Test
     fun `a completed order is found by keyword and reissued once, a second reissue is refused`() {
-        val screen = signedIn().click("订单查询").type("订单号", "ZX0531A0014").click("查询")
+        val screen = PosScreen.signedIn().click("订单查询").type("订单号", "ZX0531A0014").click("查询")
         screen.shows("#ZX0531A0014", "配送", "实付 ¥96.68", "无退款", "工单 30000001 · 仅退款 · 商品质量问题 · ¥15.00 · 待审核")
         screen.click("免费补发").type("补发原因", "草莓压坏").click("确认补发")
         screen.shows("已创建免费补发单 ZX0531A0014-B1", "补发进行中")
@@ -39,7 +29,7 @@ class AftersaleAndSearchTest {
     @Test
     fun `dates narrow the search, refunds and pending after-sales and pickups show, a bad date shows the backend's message`() {
         val day = LocalDateTime.now().minusMinutes(2900).toLocalDate().toString()
-        val screen = signedIn().click("订单查询").type("开始日期", day).type("结束日期", day).click("查询")
+        val screen = PosScreen.signedIn().click("订单查询").type("开始日期", day).type("结束日期", day).click("查询")
         screen.shows("找到 1 单", "#ZX0530A0015", "已退 ¥3.50", "工单 30000003 · 退货退款 · 商品不新鲜 · ¥38.47 · 已同意")
         assertFalse(screen.text(), "ZX0531A0014" in screen.text())
         screen.type("开始日期", "").type("结束日期", "").type("订单号", "507394").click("查询")
@@ -49,7 +39,7 @@ class AftersaleAndSearchTest {
 
     @Test
     fun `after-sales count by status, filter, and approving a refund-only ticket refunds the order`() {
-        val screen = signedIn().click("售后")
+        val screen = PosScreen.signedIn().click("售后")
         screen.shows("全部 5", "待审核 1", "已同意 2", "已验收 0", "已退款 1", "已拒绝 1")
         screen.click("工单 30000001").shows("商品质量问题", "草莓有三四颗压坏发霉了",
             "https://img.pos-vendor.example/aftersale/30000001-1.jpg", "丹东草莓", "实付 ¥96.68")
@@ -61,7 +51,7 @@ class AftersaleAndSearchTest {
 
     @Test
     fun `a return's pickup is recalled only when no rider is on the way, cancelled, and the delivered goods fail verification`() {
-        val screen = signedIn().click("售后").click("工单 30000002")
+        val screen = PosScreen.signedIn().click("售后").click("工单 30000002")
         screen.shows("骑手上门取件中").click("重新呼叫骑手").shows("呼叫骑手失败：取件骑手已在途，无需重新呼叫")
         screen.click("取消取件").shows("已取消取件骑手", "未在取件")
         screen.click("重新呼叫骑手").shows("已重新呼叫骑手上门取件", "骑手上门取件中")
@@ -71,7 +61,7 @@ class AftersaleAndSearchTest {
 
     @Test
     fun `an arrival sheet shows its lines and totals and is confirmed once`() {
-        val screen = signedIn().click("到货")
+        val screen = PosScreen.signedIn().click("到货")
         screen.shows("ARV-A01 · 早班 07:00", "杭州绿源蔬菜合作社", "西红柿", "×40", "¥2.10", "共 82 件 · 关联 6 单", "供货合计 ¥390.00")
         screen.click("确认到货").shows("到货单 ARV-A01 已确认到货：收货时间", "关联 6 单。", "确认结果\n已确认到货 · 关联 6 单")
         assertEquals("已确认到货", screen.activity.adapters.gateway.fetchArrivalSheets().single { it.batchNo == "ARV-A01" }.statusText)

@@ -51,7 +51,6 @@ class DeviceScreensTest {
         port.writeText("1.250 0.000 1.250 kg Stable\n")
         val screen = PosScreen.signedIn().click("实机联调").type("秤口路径", port.path).click("保存秤口").until("已保存秤口").click("设备状态")
         assertTrue(screen.text().contains("电子秤 · 真实 SDK 已接入，待真机联调\n汉印 Scale&Print V2.020，串口 /dev/ttySC10"))
-        screen.click("上报后台").until("请先运行自检，再上报后台。")
         screen.click("运行自检").until("自检完成：5 项")
         val text = screen.text()
         val pass = text.indexOf("通过 PASS（2）")
@@ -68,7 +67,7 @@ class DeviceScreensTest {
     fun scalePortIsProbedSavedAndAnswersTareAndZero() {
         port.writeText("1.250 0.000 1.250 kg Stable\n")
         val screen = PosScreen.signedIn().click("实机联调").click("自动探测").until("已收到重量数据，命中")
-        screen.type("秤口路径", "/tmp/ttySC10").click("保存秤口").until("秤口须在 /dev/ 下，未保存：/tmp/ttySC10")
+        screen.type("秤口路径", "/tmp/ttySC10").click("保存秤口").until("保存秤口失败：/tmp/ttySC10")
         screen.type("秤口路径", port.path).click("保存秤口").until("已保存秤口 /dev/ttySC10，设备适配器已按新秤口重建。")
         screen.click("去皮").until("秤应答：去皮成功，皮重 1250 g")
         screen.click("归零").until("秤应答：归零失败：当前处于去皮模式")

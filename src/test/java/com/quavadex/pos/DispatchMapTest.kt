@@ -24,12 +24,7 @@ class DispatchMapTest {
     /** Taps the pin of [no] and waits for the refetched map to answer. */
     private fun tap(no: String, done: () -> Boolean) {
         pins().single { (it.tag as DispatchMapCanvasPoint).orderNo == no }.performClick()
-        screen.until(done)
-    }
-
-    private fun PosScreen.until(done: () -> Boolean) {
-        repeat(40) { if (done()) return else settle(250) }
-        error("not reached:\n${text()}")
+        screen.until(done = done)
     }
 
     @Test

@@ -30,8 +30,8 @@ class MainActivityTest {
     fun signsInRefreshesAtStartAndSignsOut() {
         PosScreen.freshBackend()
         val screen = PosScreen.launch(PosScreen.SEED_SERIAL).click("一键绑定")
-        screen.click("登录").shows("请输入账号和密码")
-        screen.type("收银员账号", "cashier01").type("密码", "wrong").click("登录").shows("登录失败")
+        screen.click("登录").shows("登录失败")
+        screen.type("收银员账号", "cashier01").type("密码", "wrong").click("登录").shows("（HTTP 401")
         screen.type("密码", "xianfeng01").click("登录").shows("收银员 cashier01", "自提核销")
         val sessions = PosAccountSessionStore(screen.activity)
         val firstToken = sessions.accessToken()

@@ -1,6 +1,5 @@
 package com.quavadex.pos
 
-import com.quavadex.pos.domain.formatCentText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,21 +10,14 @@ import org.robolectric.RobolectricTestRunner
 /** The orders board and the actions on an order, from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersScreenTest {
-    // PosScreen.signedIn()'s steps, waiting for each screen: under load binding outlasts settle()'s quiet spell.
-    private val screen = PosScreen.run { freshBackend(); launch(SEED_SERIAL) }.click("一键绑定").apply { see("[收银员账号") }
-        .type("收银员账号", "cashier01").type("密码", "xianfeng01").click("登录").apply { see("外卖 1 号") }
+    private val screen = PosScreen.signedIn().until("外卖 1 号")
     private val gateway get() = screen.activity.adapters.gateway
 
     /** The backend's view of one order, read through the app's gateway. */
     private fun order(id: Long) = gateway.fetchRecentOrders().first { it.id == id.toString() }
 
     /** Waits until [expected] shows, then returns the screen's text. */
-    private fun PosScreen.see(expected: String): String {
-        repeat(40) { if (expected in text()) return text(); settle(250) }
-        throw AssertionError("'$expected' not on screen:\n${text()}")
-    }
-
-    private fun yuan(cent: Long) = "¥" + formatCentText(cent)
+    private fun PosScreen.see(expected: String): String = until(expected).text()
 
     private fun actions(orderNo: String): List<String> =
         screen.click(orderNo).see("#$orderNo\n").lines().filter { it in ACTIONS }

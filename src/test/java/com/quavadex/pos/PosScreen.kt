@@ -44,15 +44,18 @@ class PosScreen(val activity: MainActivity) {
         }
     }
 
-    /** Settles until [text] shows: network, scale and printer work can outlast one quiet settle. */
-    fun until(text: String): PosScreen {
+    /** Settles until [done]: network, scale and printer work can outlast one quiet settle. */
+    fun until(what: String = "", done: () -> Boolean): PosScreen {
         repeat(100) {
-            if (text().contains(text)) return this
+            if (done()) return this
             Thread.sleep(100)
             settle()
         }
-        error("'$text' not on screen:\n${text()}")
+        error("not reached $what on screen:\n${text()}")
     }
+
+    /** Settles until [text] shows. */
+    fun until(text: String): PosScreen = until("'$text'") { text().contains(text) }
 
     /** The dialog in front, if one shows. */
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
