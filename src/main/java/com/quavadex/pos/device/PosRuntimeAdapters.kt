@@ -2,6 +2,7 @@ package com.quavadex.pos.device
 
 import android.content.Context
 import android.provider.Settings
+import com.quavadex.pos.BuildConfig
 import com.quavadex.pos.domain.DeviceCatalogEntry
 import com.quavadex.pos.domain.DeviceIntegrationState
 import java.util.Locale
@@ -17,7 +18,7 @@ object PosRuntimeAdapters {
         val identity = DeviceIdentity.validate(deviceCode, serialNumber)
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            baseUrl = BuildConfig.POS_API_BASE_URL,
             deviceCode = identity.deviceCode,
             serialNumber = identity.serialNumber,
             credentialStore = credentials,
@@ -40,7 +41,7 @@ object PosRuntimeAdapters {
         require(serial.isNotBlank()) { "无法读取本机识别码" }
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            baseUrl = BuildConfig.POS_API_BASE_URL,
             deviceCode = "",
             serialNumber = serial,
             credentialStore = credentials,
@@ -55,7 +56,7 @@ object PosRuntimeAdapters {
         val serial = machineSerial(context)
         val credentials = DeviceCredentialStore(context)
         val api = DeviceBindingClient(
-            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            baseUrl = BuildConfig.POS_API_BASE_URL,
             deviceCode = "",
             serialNumber = serial,
             credentialStore = credentials,
@@ -98,7 +99,7 @@ object PosRuntimeAdapters {
         val sessions = PosAccountSessionStore(context)
         val id = deviceIdentity(context)
         val transport = HttpUrlConnectionTransport(
-            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            baseUrl = BuildConfig.POS_API_BASE_URL,
             deviceCredential = { sessions.accessToken().orEmpty() },
             authorizationScheme = "Bearer",
         )
@@ -111,7 +112,7 @@ object PosRuntimeAdapters {
             backendGateway = fulfillmentGateway,
         )
         val deviceRuntime = HttpUrlConnectionTransport(
-            baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+            baseUrl = BuildConfig.POS_API_BASE_URL,
             deviceCredential = { credentials.read().orEmpty() },
         )
         return base.copy(
@@ -119,7 +120,7 @@ object PosRuntimeAdapters {
             deviceRuntimeReporter = BackendDeviceRuntimeReporter(deviceRuntime, ""),
             printTaskReporter = BackendPrintTaskReporter(
                 HttpUrlConnectionTransport(
-                    baseUrl = com.quavadex.pos.BuildConfig.POS_API_BASE_URL,
+                    baseUrl = BuildConfig.POS_API_BASE_URL,
                     deviceCredential = { credentials.read().orEmpty() },
                 ),
             ),
