@@ -80,6 +80,7 @@ class Order(s: JSONObject, val items: List<Item>, now: Long) {
     var dispatchedAt: Long? = null
     var deliveryCancelled = false
     var rider: Rider? = null
+    var quotes = listOf<JSONObject>()
     val trace = mutableListOf<Triple<Long, String, String>>()
     val supplier: JSONObject? = s.optJSONObject("supplier")
     val supplierDeliveredAt = supplier?.lng("deliveredMinutesAgo")?.let { ago(it, now) }

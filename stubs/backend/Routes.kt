@@ -271,14 +271,15 @@ fun blocker(o: Order): String? = when {
 
 fun Backend.carriers(o: Order) = store(o.warehouseId).getJSONArray("carriers").objects()
 
-/** One quote per carrier of the store, priced from the order's distance to it; the id names carrier, order and fee. */
+/** One quote per carrier of the store, priced from the order's distance to it; the id names carrier, order and this request. */
 fun Backend.quotes(o: Order): List<JSONObject> {
     blocker(o)?.let { fail(409, it) }
     val km = distanceKm(o) ?: fail(422, "订单 ${o.orderNo} 的收货地址没有坐标，无法计价")
+    val request = newId()
     return carriers(o).map { c ->
         val code = c.getString("code")
-        obj("quoteId" to "$code-${o.id}-${feeCent(c, km)}", "gateway" to store(o.warehouseId).getString("gateway"), "carrier" to code, "feeCent" to feeCent(c, km))
-    }.sortedBy { it.getLong("feeCent") }
+        obj("quoteId" to "$code-${o.id}-$request", "gateway" to store(o.warehouseId).getString("gateway"), "carrier" to code, "feeCent" to feeCent(c, km))
+    }.sortedBy { it.getLong("feeCent") }.also { o.quotes = it }
 }
 
 fun Backend.quoteJson(o: Order): JSONObject {
@@ -309,7 +310,8 @@ fun Backend.startDelivery(o: Order, carrier: String, fee: Long, waybill: String)
 
 fun Backend.dispatch(q: Req, o: Order): JSONObject {
     val id = q.body.getString("selectedQuoteId")
-    val quote = quotes(o).firstOrNull { it.getString("quoteId") == id } ?: fail(409, "报价已失效，请重新报价")
+    blocker(o)?.let { fail(409, it) }
+    val quote = o.quotes.firstOrNull { it.getString("quoteId") == id } ?: fail(409, "报价已失效，请重新报价")
     val carrier = quote.getString("carrier")
     startDelivery(o, carrier, quote.getLong("feeCent"), carrier + newId())
     return obj("orderId" to o.id, "selectedQuote" to quote, "supplierOrderId" to o.carrierOrderNo, "feeAdjustment" to obj("finalFeeCent" to o.carrierFeeCent))

@@ -101,7 +101,7 @@ class PickupVerifyView(
             return
         }
         codeInput.setText(code)
-        codeInput.setSelection(code.length)
+        codeInput.setSelection(codeInput.text.length)
         setStatus("扫码结果 $code 已填入，正在查询…")
         // The scanned code goes through the same query() checks as typed input, including the
         // 6-character rule.

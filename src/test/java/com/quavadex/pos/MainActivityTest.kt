@@ -60,7 +60,9 @@ class MainActivityTest {
         val screen = PosScreen.signedIn().click("自提核销").click("扫码")
         screen.click("确认")
         assertTrue(screen.dialog() != null)
-        screen.scan("ZXS:F:1:381526").shows("订单 #ZX0601A0010 可核销")
+        // A product barcode is cut to the input's 6 characters and queried like typed input.
+        screen.scan("6902183005503").shows("查询失败：没有找到 690218 对应的订单")
+        screen.click("扫码").scan("ZXS:F:1:381526").shows("订单 #ZX0601A0010 可核销")
         assertNull(screen.dialog())
     }
 

@@ -2,6 +2,7 @@ package com.quavadex.pos
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,13 @@ class OrdersScreenTest {
         screen.see("已取消配送 #ZX0601A0009（运单 DADA0601000901 · CANCELLED），扣减运费 ¥2.00")
         assertTrue(order(10000009).deliveryCancelled)
         assertTrue("异常 1" in screen.see("配送已取消"))
+
+        // Sent again with one carrier, cancelled and sent again: each quote request has ids of its own, so a new waybill.
+        fun dispatch() = screen.click("ZX0601A0009").click("发单").click("DADA · ").see("已发单 #ZX0601A0009").let { order(10000009).carrierOrderNo!! }
+        val first = dispatch()
+        screen.click("ZX0601A0009").click("取消配送").click("确认取消配送").see("已取消配送 #ZX0601A0009（运单 $first")
+        assertNotEquals(first, dispatch())
+        assertFalse(order(10000009).deliveryCancelled)
     }
 
     @Test
