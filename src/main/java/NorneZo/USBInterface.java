@@ -109,8 +109,10 @@ public abstract class USBInterface extends BroadcastReceiver {
                 }
                 // The endpoints and USBOpenFlag are left as they are. The next WriteData sees the
                 // null connection and reopens the device.
-                myDeviceConnection.close();
-				myDeviceConnection = null;
+                synchronized (USBInterface.this) {
+                    myDeviceConnection.close();
+                    myDeviceConnection = null;
+                }
             }
 
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()))
@@ -178,7 +180,7 @@ public abstract class USBInterface extends BroadcastReceiver {
                     if (usbInterface.getInterfaceClass() == 7) {
                         szManufacturerDeviceId = "Vid_" + device.getVendorId() + "Pid_" + device.getProductId()+"&"+device.getProductName();
                         //Check the SelectedDevice
-                       if(sDevice != ""){
+                       if(!sDevice.isEmpty()){
                            String[] prs = sDevice.split(",");
                            boolean prFind = false;
                            for (int i = 0; i < prs.length; i++) {
@@ -215,12 +217,13 @@ public abstract class USBInterface extends BroadcastReceiver {
                                 USBName = device.getProductName()+": ";
                                 // Only the first successful Open fills sDevice. Later Opens then
                                 // match only this device's full id.
-                                if(sDevice == ""){
+                                if(sDevice.isEmpty()){
                                     sDevice = szManufacturerDeviceId;
                                 }
                                 OPOUtil.WriteLog(USBName+"USB Open True");
                                 return true;
                             }
+                            conn.close();
                         }
                     }//Printer Support
                 }//loopInterface end
@@ -294,7 +297,7 @@ public abstract class USBInterface extends BroadcastReceiver {
                 }
 
                 // A negative length, or 0 bytes on the first transfer, counts as failure. The
-                // device is reopened and the whole buffer is resent from offset 0 with a third of
+                // device is reopened and the unsent rest of the buffer is sent with a third of
                 // the timeout: 5000 -> 1666 -> 555 ms.
                 if (realLen < 0 || (offset == 0 && realLen == 0)) {
                     // reopen the device and retry with a shorter timeout
@@ -303,7 +306,7 @@ public abstract class USBInterface extends BroadcastReceiver {
                     if (Open()==true) {
                         ResetUSBTryCnt++;
                         if(ResetUSBTryCnt<3){
-                            return WriteData(_Buffer,timeOut/3);
+                            return WriteData(java.util.Arrays.copyOfRange(_Buffer, offset, max_length),timeOut/3);
                         }else{
                             ResetUSBTryCnt = 0;
                         }
@@ -337,7 +340,7 @@ public abstract class USBInterface extends BroadcastReceiver {
      * array on timeout. Returns null when no device is open, or on an exception, which also closes
      * the connection.
      */
-    public byte[] ReadData(int Timeout) {
+    public synchronized byte[] ReadData(int Timeout) {
         try {
             if ((myDeviceConnection == null)||( epBulkInRead == null)) {
                 return null;

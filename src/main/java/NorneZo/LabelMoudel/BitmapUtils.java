@@ -54,14 +54,13 @@ public class BitmapUtils {
      * @return
      */
     public static String bitmap2Path(Bitmap bitmap, String filePath) {
-        // filePath is returned even when writing fails; the error is only logged.
-        try {
-            OutputStream output = new FileOutputStream(filePath);
+        // null when writing fails; the error is logged.
+        try (OutputStream output = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
             output.flush();
-            output.close();
         } catch (Exception e) {
             Log.e("TAG", "", e);
+            return null;
         }
         return filePath;
     }

@@ -273,7 +273,7 @@ public class HPRTSmart {
      * 开启摄像头
      * @param width 摄像头宽度
      * @param heigth 摄像头高度
-     * @param index 摄像头编号（仅记录，打开时固定使用0号摄像头）
+     * @param index 摄像头编号
      * @return 摄像头开启成功（true），失败（false）
      */
     private static boolean OpenCamera(int width, int heigth, int index){
@@ -286,9 +286,7 @@ public class HPRTSmart {
             // An open camera returns true without applying the new size or index, and camOpenOK
             // keeps its current value.
             if (mCamera != null){ return true;}
-            // Always opens camera 0. The index is only recorded in camIndex and is not used to
-            // choose a camera.
-            mCamera = Camera.open(0);
+            mCamera = Camera.open(index);
             if (mCamera == null) return false;
             Camera.Parameters params = mCamera.getParameters();
             // 判断预览分辨率是否支持
@@ -352,6 +350,7 @@ public class HPRTSmart {
             return true;
         }catch (Exception e){
             Log.d(TAG, "OpenCamera Exception: "+ e.toString());
+            CloseCamera();
             return false;
         }
     }

@@ -31,12 +31,13 @@ class HprtScaleAdapter(
         // Up to three attempts; before each retry, wait briefly and reconnect the serial channel.
         var attempt = 0
         var lastError: Exception? = null
-        // Only the last failure is thrown. Earlier errors are dropped.
+        // Only the last failure is thrown, or the interrupt of a retry wait. Earlier errors are
+        // dropped.
         while (attempt < 3) {
             if (attempt > 0) {
                 // A failed reconnect is swallowed here. The next ensureOpen retries the open and
                 // reports the error.
-                runCatching { Thread.sleep(RETRY_GAP_MS) }
+                runCatching { Thread.sleep(RETRY_GAP_MS) }.onFailure { Thread.currentThread().interrupt(); throw it }
                 // Drop the cached "opened" flag & re-open the serial channel via the SDK.
                 runCatching { reconnectLocked() }
             }

@@ -15,11 +15,11 @@ object PickupLookupForm {
     fun parse(raw: String): String {
         val normalized = normalize(raw)
         require(normalized.isNotBlank()) { "请输入或扫描取货码" }
-        // Exactly six digits becomes a pickup code. Eight or more digits becomes a numeric
-        // orderId. Anything else, including seven digits, is sent as orderNo.
+        // Exactly six digits becomes a pickup code. Eight or more digits that fit a Long become a
+        // numeric orderId. Anything else, including seven digits, is sent as orderNo.
         return if (normalized.length == PICKUP_CODE_LENGTH && normalized.all(Char::isDigit)) {
             JSONObject().put("code", normalized).toString()
-        } else if (normalized.length >= 8 && normalized.all(Char::isDigit)) {
+        } else if (normalized.length >= 8 && normalized.all(Char::isDigit) && normalized.toLongOrNull() != null) {
             JSONObject().put("orderId", normalized.toLong()).toString()
         } else {
             JSONObject().put("orderNo", normalized).toString()

@@ -131,6 +131,7 @@ class FulfillmentStateMachine(
             }
             SaleMode.WEIGHT -> {
                 confirmedWeightItems += orderItemId
+                weighResults.remove(orderItemId)
             }
         }
         if (forcedCurrentItemId == orderItemId) forcedCurrentItemId = null

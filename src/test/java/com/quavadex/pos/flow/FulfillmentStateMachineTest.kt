@@ -69,10 +69,12 @@ class FulfillmentStateMachineTest {
     @Test
     fun outOfStockAndReopenMoveTheCurrentItem() {
         assertEquals(tomato, flow.markItemOutOfStock(brush)?.id)
+        flow.confirmExpectedWeightItem(tomato, null)
+        flow.weighSelectedItem(tomato)
         assertEquals(melon, flow.markItemOutOfStock(tomato)?.id)
         assertNull(flow.markItemOutOfStock(melon))
         assertEquals(PrintStatus.PRINTED, flow.printReceipt().status)
-        iae { flow.submitWeighing() } // out-of-stock items leave nothing weighed
+        iae { flow.submitWeighing() } // out-of-stock items leave nothing weighed, even one weighed before
         flow.reopenItemForReprocess(brush)
         flow.reopenItemForReprocess(tomato)
         assertFalse(flow.isOutOfStock(tomato))
