@@ -6,16 +6,16 @@ import android.widget.Button
 
 // OnShowListener for the pending barcode scan dialog; forwards its buttons and texts to MainActivity.
 internal class BarcodeScanDialogShowListener(
-    private val button: Button,
-    private val button1: Button,
-    private val button2: Button,
-    private val button3: Button,
+    private val confirm: Button,
+    private val clear: Button,
+    private val rescan: Button,
+    private val cancel: Button,
     private val activity: MainActivity,
     private val scan: MainActivity.PendingBarcodeScan,
     private val dialog: AlertDialog,
-    private val text: String,
-    private val text1: String,
-    private val text2: String,
+    private val title: String,
+    private val hint: String,
+    private val emptyMessage: String,
 ) : DialogInterface.OnShowListener {
     /**
      * Forwards the dialog captured at construction and the DialogInterface Android passes, in
@@ -23,16 +23,16 @@ internal class BarcodeScanDialogShowListener(
      * unnoticed.
      */
     override fun onShow(di: DialogInterface): Unit = MainActivity.onBarcodeScanDialogShown(
-        button,
-        button1,
-        button2,
-        button3,
+        confirm,
+        clear,
+        rescan,
+        cancel,
         activity,
         scan,
         dialog,
-        text,
-        text1,
-        text2,
+        title,
+        hint,
+        emptyMessage,
         di,
     )
 }

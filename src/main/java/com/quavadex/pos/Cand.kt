@@ -4,6 +4,6 @@ import com.quavadex.pos.domain.FulfillmentOrderSummary
 
 // A candidate order together with its distance in km.
 internal data class Cand(
-    val o: FulfillmentOrderSummary,
+    val order: FulfillmentOrderSummary,
     val distKm: Double,
 )

@@ -3,24 +3,26 @@ package com.quavadex.pos
 import android.widget.Button
 import android.widget.TextView
 
+import com.quavadex.pos.domain.TareSource
+
 import kotlin.jvm.internal.Ref
 
 // Runnable that hands its captured dialog views and state back to MainActivity.
 internal class DialogUpdateRunnable(
     private val activity: MainActivity,
-    private val text: String,
-    private val flagA: Ref.BooleanRef,
-    private val button: Button,
-    private val flagB: Ref.BooleanRef,
-    private val longRef: Ref.LongRef,
-    private val objRef: Ref.ObjectRef<*>,
-    private val text2: String,
-    private val view: TextView,
-    private val view1: TextView,
-    private val button1: Button,
-    private val button2: Button,
-    private val view2: TextView,
-    private val text3: String,
+    private val itemId: String,
+    private val open: Ref.BooleanRef,
+    private val confirm: Button,
+    private val busy: Ref.BooleanRef,
+    private val weighedNet: Ref.LongRef,
+    private val tareSource: Ref.ObjectRef<TareSource>,
+    private val limits: String,
+    private val live: TextView,
+    private val stability: TextView,
+    private val weigh: Button,
+    private val tare: Button,
+    private val status: TextView,
+    private val readFailure: String,
 ) : Runnable {
     /**
      * Arguments go in the exact order runDialogUpdate declares them. The Ref holders are shared,
@@ -28,18 +30,18 @@ internal class DialogUpdateRunnable(
      */
     override fun run(): Unit = MainActivity.runDialogUpdate(
         activity,
-        text,
-        flagA,
-        button,
-        flagB,
-        longRef,
-        objRef,
-        text2,
-        view,
-        view1,
-        button1,
-        button2,
-        view2,
-        text3,
+        itemId,
+        open,
+        confirm,
+        busy,
+        weighedNet,
+        tareSource,
+        limits,
+        live,
+        stability,
+        weigh,
+        tare,
+        status,
+        readFailure,
     )
 }

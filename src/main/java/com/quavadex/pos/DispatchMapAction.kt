@@ -5,25 +5,27 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.quavadex.pos.domain.FulfillmentOrderSummary
+
 import kotlin.jvm.internal.Ref
 
 // Function0 that forwards the dispatch map pane's captured state to MainActivity and returns its result.
 internal class DispatchMapAction(
-    private val flagA: Ref.BooleanRef,
+    private val loading: Ref.BooleanRef,
     private val counter: Ref.IntRef,
     private val activity: MainActivity,
-    private val items: List<*>,
-    private val view: TextView,
-    private val view1: TextView,
-    private val layout: FrameLayout,
-    private val objRef: Ref.ObjectRef<*>,
+    private val items: List<FulfillmentOrderSummary>,
+    private val status: TextView,
+    private val summary: TextView,
+    private val pins: FrameLayout,
+    private val picked: Ref.ObjectRef<List<String>>,
     private val mapBox: DispatchMapBox,
     private val mapView: DispatchMapView,
     private val imageView: ImageView,
     private val button: Button,
-    private val flagB: Ref.BooleanRef,
-    private val flagC: Ref.BooleanRef,
-    private val flagD: Ref.BooleanRef,
+    private val dispatching: Ref.BooleanRef,
+    private val imageShown: Ref.BooleanRef,
+    private val resultsShown: Ref.BooleanRef,
 ) : Function0<Any?> {
     /**
      * Returns whatever invokeDispatchMapAction yields, unchanged, as the Function0 result. The Ref
@@ -31,20 +33,20 @@ internal class DispatchMapAction(
      * so argument order must be kept by hand.
      */
     override fun invoke(): Any? = MainActivity.invokeDispatchMapAction(
-        flagA,
+        loading,
         counter,
         activity,
         items,
-        view,
-        view1,
-        layout,
-        objRef,
+        status,
+        summary,
+        pins,
+        picked,
         mapBox,
         mapView,
         imageView,
         button,
-        flagB,
-        flagC,
-        flagD,
+        dispatching,
+        imageShown,
+        resultsShown,
     )
 }

@@ -6,28 +6,29 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.quavadex.pos.domain.DispatchMapCanvas
+import com.quavadex.pos.domain.FulfillmentOrderSummary
 
 import kotlin.jvm.internal.Ref
 
 // Runnable that hands the dispatch map canvas and the pane's captured state back to MainActivity.
 internal class DispatchMapCanvasRunnable(
-    private val flagA: Ref.BooleanRef,
-    private val index: Int,
+    private val loading: Ref.BooleanRef,
+    private val requestNo: Int,
     private val counter: Ref.IntRef,
-    private val layout: FrameLayout,
+    private val pins: FrameLayout,
     private val canvas: DispatchMapCanvas,
     private val activity: MainActivity,
-    private val flagB: Ref.BooleanRef,
-    private val items: List<*>,
+    private val dispatching: Ref.BooleanRef,
+    private val items: List<FulfillmentOrderSummary>,
     private val button: Button,
-    private val view: TextView,
-    private val view1: TextView,
-    private val objRef: Ref.ObjectRef<*>,
+    private val status: TextView,
+    private val summary: TextView,
+    private val picked: Ref.ObjectRef<List<String>>,
     private val mapBox: DispatchMapBox,
     private val mapView: DispatchMapView,
     private val imageView: ImageView,
-    private val flagC: Ref.BooleanRef,
-    private val flagD: Ref.BooleanRef,
+    private val imageShown: Ref.BooleanRef,
+    private val resultsShown: Ref.BooleanRef,
 ) : Runnable {
     /**
      * This argument order differs from the pane's other callbacks and must follow
@@ -35,22 +36,22 @@ internal class DispatchMapCanvasRunnable(
      * compiles silently. The shared Ref holders carry state between callbacks.
      */
     override fun run(): Unit = MainActivity.runDispatchMapCanvasUpdate(
-        flagA,
-        index,
+        loading,
+        requestNo,
         counter,
-        layout,
+        pins,
         canvas,
         activity,
-        flagB,
+        dispatching,
         items,
         button,
-        view,
-        view1,
-        objRef,
+        status,
+        summary,
+        picked,
         mapBox,
         mapView,
         imageView,
-        flagC,
-        flagD,
+        imageShown,
+        resultsShown,
     )
 }

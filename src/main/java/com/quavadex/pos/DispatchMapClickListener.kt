@@ -6,25 +6,27 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.quavadex.pos.domain.FulfillmentOrderSummary
+
 import kotlin.jvm.internal.Ref
 
 // Click listener in the dispatch map pane; forwards the pane's captured state to MainActivity.
 internal class DispatchMapClickListener(
     private val counter: Ref.IntRef,
     private val activity: MainActivity,
-    private val items: List<*>,
-    private val flagA: Ref.BooleanRef,
-    private val view: TextView,
-    private val view1: TextView,
-    private val layout: FrameLayout,
-    private val objRef: Ref.ObjectRef<*>,
+    private val items: List<FulfillmentOrderSummary>,
+    private val loading: Ref.BooleanRef,
+    private val status: TextView,
+    private val summary: TextView,
+    private val pins: FrameLayout,
+    private val picked: Ref.ObjectRef<List<String>>,
     private val mapBox: DispatchMapBox,
     private val mapView: DispatchMapView,
     private val imageView: ImageView,
     private val button: Button,
-    private val flagB: Ref.BooleanRef,
-    private val flagC: Ref.BooleanRef,
-    private val flagD: Ref.BooleanRef,
+    private val dispatching: Ref.BooleanRef,
+    private val imageShown: Ref.BooleanRef,
+    private val resultsShown: Ref.BooleanRef,
 ) : View.OnClickListener {
     /**
      * Forwards state in onDispatchMapClick's order, with the clicked View last. The Ref holders
@@ -35,18 +37,18 @@ internal class DispatchMapClickListener(
         counter,
         activity,
         items,
-        flagA,
-        view,
-        view1,
-        layout,
-        objRef,
+        loading,
+        status,
+        summary,
+        pins,
+        picked,
         mapBox,
         mapView,
         imageView,
         button,
-        flagB,
-        flagC,
-        flagD,
+        dispatching,
+        imageShown,
+        resultsShown,
         clickedView,
     )
 }

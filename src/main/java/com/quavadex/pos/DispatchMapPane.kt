@@ -21,12 +21,9 @@ import kotlin.jvm.internal.Ref
 /*
  * 地图派单：待配送订单按坐标钉在门店周边的地图上，点选最多 3 单一起联单发单。
  *
- * The pane's state lives in Ref holders that its listener and runnable classes share. In every function
- * below: items = the candidate orders (FulfillmentOrderSummary), counter = the canvas request counter,
- * objRef = the selected order ids in pick order (List<String>), flagA = a canvas request is in flight,
- * flagB = a batch is being dispatched, flagC = the map image is shown, flagD = the last batch's results
- * are on screen (kept until the next pick); view = the status line, view1 = the summary line,
- * layout = the pin layer, imageView = the map image, button = 联单发单.
+ * The pane's state lives in Ref holders that its listener and runnable classes share: counter numbers the
+ * canvas requests, picked holds the selected order ids in pick order, and resultsShown keeps the last batch's
+ * results on screen until the next pick.
  */
 
 /** 地图框：按底图宽高比摆放底图和钉层；每个钉的 tag 是它的点，x/y 为底图宽、高的比例（0–1，自左上）。 */
@@ -133,20 +130,18 @@ internal fun MainActivity.showDispatchMap() {
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-private fun picked(objRef: Ref.ObjectRef<*>) = objRef as Ref.ObjectRef<List<String>>
-
 /** Numbers a new canvas request and fetches it off the UI thread; a canvas that answers an older number is dropped. */
 private fun requestCanvas(
-    activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, counter: Ref.IntRef, view: TextView, view1: TextView,
-    layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
-    button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
+    activity: MainActivity, items: List<FulfillmentOrderSummary>, loading: Ref.BooleanRef, counter: Ref.IntRef,
+    status: TextView, summary: TextView, pins: FrameLayout, picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox,
+    mapView: DispatchMapView, imageView: ImageView, button: Button, dispatching: Ref.BooleanRef, imageShown: Ref.BooleanRef,
+    resultsShown: Ref.BooleanRef,
 ) {
     counter.element++
-    flagA.element = true
+    loading.element = true
     button.isEnabled = false
-    Thread(DispatchMapRunnable(activity, items, flagA, counter.element, counter, view, view1, layout, objRef, mapBox, mapView,
-        imageView, button, flagB, flagC, flagD)).start()
+    Thread(DispatchMapRunnable(activity, items, loading, counter.element, counter, status, summary, pins, picked, mapBox,
+        mapView, imageView, button, dispatching, imageShown, resultsShown)).start()
 }
 
 /** Great-circle distance in km (haversine). */
@@ -158,16 +153,17 @@ private fun km(lng1: Double, lat1: Double, lng2: Double, lat2: Double): Double {
 
 /** 发单：把已选订单交给 dispatchBatch（在后台线程上），结果回到界面后刷新地图与订单看板。 */
 internal fun MainActivity.Companion.invokeDispatchMapAction(
-    flagA: Ref.BooleanRef, counter: Ref.IntRef, activity: MainActivity, items: List<*>, view: TextView, view1: TextView,
-    layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
-    button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
+    loading: Ref.BooleanRef, counter: Ref.IntRef, activity: MainActivity, items: List<FulfillmentOrderSummary>,
+    status: TextView, summary: TextView, pins: FrameLayout, picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox,
+    mapView: DispatchMapView, imageView: ImageView, button: Button, dispatching: Ref.BooleanRef, imageShown: Ref.BooleanRef,
+    resultsShown: Ref.BooleanRef,
 ): Any? {
-    val result = runCatching { activity.adapters.gateway.dispatchBatch(picked(objRef).element) }
+    val result = runCatching { activity.adapters.gateway.dispatchBatch(picked.element) }
     activity.runOnUiThread {
-        flagB.element = false
+        dispatching.element = false
         result.onFailure {
-            button.isEnabled = !flagA.element
-            activity.fail(view, "联单发单失败", it)
+            button.isEnabled = !loading.element
+            activity.fail(status, "联单发单失败", it)
         }
         result.onSuccess { batch ->
             mapView.results.removeAllViews()
@@ -178,10 +174,11 @@ internal fun MainActivity.Companion.invokeDispatchMapAction(
                 mapView.results.addView(activity.label(text, 13f, if (item.ok) COLOR_GREEN else COLOR_RED), lp(-1, -2, top = activity.dp(4)))
             }
             val fee = batch.results.filter { it.ok }.sumOf { it.feeCent }
-            view.text = "联单发单完成：成功 ${batch.okCount} 单，失败 ${batch.failCount} 单，运费合计 ${yuan(fee)}"
-            flagD.element = true
-            picked(objRef).element = emptyList()
-            requestCanvas(activity, items, flagA, counter, view, view1, layout, objRef, mapBox, mapView, imageView, button, flagB, flagC, flagD)
+            status.text = "联单发单完成：成功 ${batch.okCount} 单，失败 ${batch.failCount} 单，运费合计 ${yuan(fee)}"
+            resultsShown.element = true
+            picked.element = emptyList()
+            requestCanvas(activity, items, loading, counter, status, summary, pins, picked, mapBox, mapView, imageView, button,
+                dispatching, imageShown, resultsShown)
             activity.refreshOrdersInBackground(false)
         }
     }
@@ -190,31 +187,32 @@ internal fun MainActivity.Companion.invokeDispatchMapAction(
 
 /** 地图到了：过时的（已有更新的请求）丢弃；否则画底图、门店与订单钉，列出已选与由近到远的附近订单。 */
 internal fun MainActivity.Companion.runDispatchMapCanvasUpdate(
-    flagA: Ref.BooleanRef, index: Int, counter: Ref.IntRef, layout: FrameLayout, canvas: DispatchMapCanvas,
-    activity: MainActivity, flagB: Ref.BooleanRef, items: List<*>, button: Button, view: TextView, view1: TextView,
-    objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
-    flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
+    loading: Ref.BooleanRef, requestNo: Int, counter: Ref.IntRef, pins: FrameLayout, canvas: DispatchMapCanvas,
+    activity: MainActivity, dispatching: Ref.BooleanRef, items: List<FulfillmentOrderSummary>, button: Button, status: TextView,
+    summary: TextView,
+    picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
+    imageShown: Ref.BooleanRef, resultsShown: Ref.BooleanRef,
 ) {
-    if (index != counter.element) return
-    flagA.element = false
-    button.isEnabled = !flagB.element
-    if (!flagC.element) mapBox.bitmap?.let {
+    if (requestNo != counter.element) return
+    loading.element = false
+    button.isEnabled = !dispatching.element
+    if (!imageShown.element) mapBox.bitmap?.let {
         imageView.setImageBitmap(it)
-        flagC.element = true
+        imageShown.element = true
     }
     // The canvas says which picks are still candidates; its seq is the pick order.
     val selected = canvas.points.filter { it.selected }.sortedBy { it.seq }
-    picked(objRef).element = selected.map { it.orderId }
+    picked.element = selected.map { it.orderId }
     val pick = { p: DispatchMapCanvasPoint ->
-        DispatchMapPointClickListener(flagA, activity, items, p, button, counter, flagB, view, view1, layout, objRef, mapBox,
-            mapView, imageView, flagC, flagD)
+        DispatchMapPointClickListener(loading, activity, items, p, button, counter, dispatching, status, summary, pins, picked,
+            mapBox, mapView, imageView, imageShown, resultsShown)
     }
     fun pin(p: DispatchMapCanvasPoint, fill: Int, border: Int, ink: Int, text: String) =
         PinMarkerView(activity, fill, border, ink, text).also {
             it.tag = p
-            layout.addView(it, FrameLayout.LayoutParams(activity.dp(30), activity.dp(40)))
+            pins.addView(it, FrameLayout.LayoutParams(activity.dp(30), activity.dp(40)))
         }
-    layout.removeAllViews()
+    pins.removeAllViews()
     if (canvas.storeX >= 0 && canvas.storeY >= 0) {
         pin(DispatchMapCanvasPoint("", "", x = canvas.storeX, y = canvas.storeY), COLOR_BLACK, Color.WHITE, Color.WHITE, "店")
     }
@@ -232,7 +230,7 @@ internal fun MainActivity.Companion.runDispatchMapCanvasUpdate(
     if (selected.isEmpty()) line(mapView.chosen, "尚未选择订单", WARM_MUTED, null)
     // Nearest first, from the first pick, or from the store while nothing is picked.
     val anchor = selected.firstOrNull()
-    val orders = items.filterIsInstance<FulfillmentOrderSummary>().associateBy { it.id }
+    val orders = items.associateBy { it.id }
     val points = canvas.points.associateBy { it.orderId }
     val cands = canvas.points.filter { !it.selected }.mapNotNull { p ->
         orders[p.orderId]?.let { Cand(it, km(anchor?.lng ?: canvas.storeLng, anchor?.lat ?: canvas.storeLat, p.lng, p.lat)) }
@@ -240,81 +238,85 @@ internal fun MainActivity.Companion.runDispatchMapCanvasUpdate(
     mapView.nearby.removeAllViews()
     line(mapView.nearby, "按离${anchor?.let { "第 1 单 ${it.orderNo} " } ?: "门店"}的距离排列", WARM_MUTED, null)
     cands.forEach { c ->
-        val far = if (c.o.id in canvas.farIds) " · 超出联单范围" else ""
-        line(mapView.nearby, "${c.o.orderNo} · ${c.o.displaySequenceLabel} · %.1f km$far".format(c.distKm), COLOR_BLACK, points.getValue(c.o.id))
+        val far = if (c.order.id in canvas.farIds) " · 超出联单范围" else ""
+        line(mapView.nearby, "${c.order.orderNo} · ${c.order.displaySequenceLabel} · %.1f km$far".format(c.distKm), COLOR_BLACK,
+            points.getValue(c.order.id))
     }
     val noCoords = orders.values.filter { !it.deliveryHasCoords }.joinToString("、") { it.orderNo }
     val far = canvas.farIds.mapNotNull { points[it]?.orderNo }.joinToString("、")
-    view1.text = "候选 ${canvas.candidateCount} 单 · 地图上 ${canvas.points.size} 单 · 无坐标 ${canvas.noCoordsCount} 单" +
+    summary.text = "候选 ${canvas.candidateCount} 单 · 地图上 ${canvas.points.size} 单 · 无坐标 ${canvas.noCoordsCount} 单" +
         (if (noCoords.isEmpty()) "" else "（$noCoords）") + " · 超出联单范围 ${canvas.farIds.size} 单" + (if (far.isEmpty()) "" else "（$far）")
-    if (!flagD.element) {
-        view.text = if (selected.isEmpty()) "点选地图上的订单（最多 3 单），再点「联单发单」。" else "已选 ${selected.size}/3 单，点「联单发单」一起发出。"
+    if (!resultsShown.element) {
+        status.text = if (selected.isEmpty()) "点选地图上的订单（最多 3 单），再点「联单发单」。" else "已选 ${selected.size}/3 单，点「联单发单」一起发出。"
     }
 }
 
 /** 点「联单发单」：在后台线程上执行 DispatchMapAction。 */
 internal fun MainActivity.Companion.onDispatchMapClick(
-    counter: Ref.IntRef, activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, view: TextView, view1: TextView,
-    layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
-    button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef, clickedView: View,
+    counter: Ref.IntRef, activity: MainActivity, items: List<FulfillmentOrderSummary>, loading: Ref.BooleanRef,
+    status: TextView, summary: TextView, pins: FrameLayout, picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox,
+    mapView: DispatchMapView, imageView: ImageView, button: Button, dispatching: Ref.BooleanRef, imageShown: Ref.BooleanRef,
+    resultsShown: Ref.BooleanRef, clickedView: View,
 ) {
-    flagB.element = true
-    flagD.element = false
+    dispatching.element = true
+    resultsShown.element = false
     clickedView.isEnabled = false
     mapView.results.removeAllViews()
-    view.text = "正在联单发单 ${picked(objRef).element.size} 单…"
-    val action = DispatchMapAction(flagA, counter, activity, items, view, view1, layout, objRef, mapBox, mapView, imageView,
-        button, flagB, flagC, flagD)
+    status.text = "正在联单发单 ${picked.element.size} 单…"
+    val action = DispatchMapAction(loading, counter, activity, items, status, summary, pins, picked, mapBox, mapView, imageView,
+        button, dispatching, imageShown, resultsShown)
     Thread { action() }.start()
 }
 
 /** 点一个订单（地图钉或列表行）：选中或取消，最多 3 单；随后重取地图。 */
 internal fun MainActivity.Companion.onDispatchMapPointClick(
-    flagA: Ref.BooleanRef, activity: MainActivity, items: List<*>, point: DispatchMapCanvasPoint, button: Button,
-    counter: Ref.IntRef, flagB: Ref.BooleanRef, view: TextView, view1: TextView, layout: FrameLayout,
-    objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
-    flagC: Ref.BooleanRef, flagD: Ref.BooleanRef, clickedView: View,
+    loading: Ref.BooleanRef, activity: MainActivity, items: List<FulfillmentOrderSummary>, point: DispatchMapCanvasPoint,
+    button: Button,
+    counter: Ref.IntRef, dispatching: Ref.BooleanRef, status: TextView, summary: TextView, pins: FrameLayout,
+    picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox, mapView: DispatchMapView, imageView: ImageView,
+    imageShown: Ref.BooleanRef, resultsShown: Ref.BooleanRef, clickedView: View,
 ) {
-    if (flagB.element) return
-    val sel = picked(objRef)
+    if (dispatching.element) return
     when {
-        point.orderId in sel.element -> sel.element = sel.element - point.orderId
-        sel.element.size >= 3 -> {
+        point.orderId in picked.element -> picked.element = picked.element - point.orderId
+        picked.element.size >= 3 -> {
             Toast.makeText(activity, "联单一次最多 3 单", Toast.LENGTH_LONG).show()
-            view.text = "联单一次最多 3 单：先取消一单，再选 ${point.orderNo}。"
+            status.text = "联单一次最多 3 单：先取消一单，再选 ${point.orderNo}。"
             return
         }
-        else -> sel.element = sel.element + point.orderId
+        else -> picked.element = picked.element + point.orderId
     }
-    if (flagD.element) {
+    if (resultsShown.element) {
         mapView.results.removeAllViews()
-        flagD.element = false
+        resultsShown.element = false
     }
     clickedView.alpha = 0.5f
-    view.text = "已选 ${sel.element.size}/3 单，正在刷新地图…"
-    requestCanvas(activity, items, flagA, counter, view, view1, layout, objRef, mapBox, mapView, imageView, button, flagB, flagC, flagD)
+    status.text = "已选 ${picked.element.size}/3 单，正在刷新地图…"
+    requestCanvas(activity, items, loading, counter, status, summary, pins, picked, mapBox, mapView, imageView, button,
+        dispatching, imageShown, resultsShown)
 }
 
 /** 后台线程：按已选订单取地图（首次并取底图），交回界面线程。 */
 internal fun MainActivity.Companion.runDispatchMapUpdate(
-    activity: MainActivity, items: List<*>, flagA: Ref.BooleanRef, index: Int, counter: Ref.IntRef, view: TextView,
-    view1: TextView, layout: FrameLayout, objRef: Ref.ObjectRef<*>, mapBox: DispatchMapBox, mapView: DispatchMapView,
-    imageView: ImageView, button: Button, flagB: Ref.BooleanRef, flagC: Ref.BooleanRef, flagD: Ref.BooleanRef,
+    activity: MainActivity, items: List<FulfillmentOrderSummary>, loading: Ref.BooleanRef, requestNo: Int, counter: Ref.IntRef,
+    status: TextView, summary: TextView, pins: FrameLayout, picked: Ref.ObjectRef<List<String>>, mapBox: DispatchMapBox,
+    mapView: DispatchMapView, imageView: ImageView, button: Button, dispatching: Ref.BooleanRef, imageShown: Ref.BooleanRef,
+    resultsShown: Ref.BooleanRef,
 ) {
     try {
-        val canvas = activity.adapters.gateway.fetchDispatchMapCanvas(picked(objRef).element)
+        val canvas = activity.adapters.gateway.fetchDispatchMapCanvas(picked.element)
         // The pins still show when the map image can't be had.
-        if (!flagC.element && mapBox.bitmap == null && canvas.mapUrl.isNotBlank()) {
+        if (!imageShown.element && mapBox.bitmap == null && canvas.mapUrl.isNotBlank()) {
             mapBox.bitmap = runCatching { URL(canvas.mapUrl).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
         }
-        activity.runOnUiThread(DispatchMapCanvasRunnable(flagA, index, counter, layout, canvas, activity, flagB, items, button,
-            view, view1, objRef, mapBox, mapView, imageView, flagC, flagD))
+        activity.runOnUiThread(DispatchMapCanvasRunnable(loading, requestNo, counter, pins, canvas, activity, dispatching, items,
+            button, status, summary, picked, mapBox, mapView, imageView, imageShown, resultsShown))
     } catch (e: Exception) {
         activity.runOnUiThread {
-            if (index == counter.element) {
-                flagA.element = false
-                button.isEnabled = !flagB.element
-                activity.fail(view, "加载联单地图失败", e)
+            if (requestNo == counter.element) {
+                loading.element = false
+                button.isEnabled = !dispatching.element
+                activity.fail(status, "加载联单地图失败", e)
             }
         }
     }

@@ -7,27 +7,28 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.quavadex.pos.domain.DispatchMapCanvasPoint
+import com.quavadex.pos.domain.FulfillmentOrderSummary
 
 import kotlin.jvm.internal.Ref
 
 // Click listener for a dispatch map point; forwards the point and the pane's captured state to MainActivity.
 internal class DispatchMapPointClickListener(
-    private val flagA: Ref.BooleanRef,
+    private val loading: Ref.BooleanRef,
     private val activity: MainActivity,
-    private val items: List<*>,
+    private val items: List<FulfillmentOrderSummary>,
     private val point: DispatchMapCanvasPoint,
     private val button: Button,
     private val counter: Ref.IntRef,
-    private val flagB: Ref.BooleanRef,
-    private val view: TextView,
-    private val view1: TextView,
-    private val layout: FrameLayout,
-    private val objRef: Ref.ObjectRef<*>,
+    private val dispatching: Ref.BooleanRef,
+    private val status: TextView,
+    private val summary: TextView,
+    private val pins: FrameLayout,
+    private val picked: Ref.ObjectRef<List<String>>,
     private val mapBox: DispatchMapBox,
     private val mapView: DispatchMapView,
     private val imageView: ImageView,
-    private val flagC: Ref.BooleanRef,
-    private val flagD: Ref.BooleanRef,
+    private val imageShown: Ref.BooleanRef,
+    private val resultsShown: Ref.BooleanRef,
 ) : View.OnClickListener {
     /**
      * The point is fixed at construction, so each point needs its own listener. The View Android
@@ -35,22 +36,22 @@ internal class DispatchMapPointClickListener(
      * callbacks, so their changes persist between clicks.
      */
     override fun onClick(clickedView: View): Unit = MainActivity.onDispatchMapPointClick(
-        flagA,
+        loading,
         activity,
         items,
         point,
         button,
         counter,
-        flagB,
-        view,
-        view1,
-        layout,
-        objRef,
+        dispatching,
+        status,
+        summary,
+        pins,
+        picked,
         mapBox,
         mapView,
         imageView,
-        flagC,
-        flagD,
+        imageShown,
+        resultsShown,
         clickedView,
     )
 }

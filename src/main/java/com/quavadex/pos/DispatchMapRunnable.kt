@@ -5,26 +5,28 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.quavadex.pos.domain.FulfillmentOrderSummary
+
 import kotlin.jvm.internal.Ref
 
 // Runnable that hands the dispatch map pane's captured views and state back to MainActivity.
 internal class DispatchMapRunnable(
     private val activity: MainActivity,
-    private val items: List<*>,
-    private val flagA: Ref.BooleanRef,
-    private val index: Int,
+    private val items: List<FulfillmentOrderSummary>,
+    private val loading: Ref.BooleanRef,
+    private val requestNo: Int,
     private val counter: Ref.IntRef,
-    private val view: TextView,
-    private val view1: TextView,
-    private val layout: FrameLayout,
-    private val objRef: Ref.ObjectRef<*>,
+    private val status: TextView,
+    private val summary: TextView,
+    private val pins: FrameLayout,
+    private val picked: Ref.ObjectRef<List<String>>,
     private val mapBox: DispatchMapBox,
     private val mapView: DispatchMapView,
     private val imageView: ImageView,
     private val button: Button,
-    private val flagB: Ref.BooleanRef,
-    private val flagC: Ref.BooleanRef,
-    private val flagD: Ref.BooleanRef,
+    private val dispatching: Ref.BooleanRef,
+    private val imageShown: Ref.BooleanRef,
+    private val resultsShown: Ref.BooleanRef,
 ) : Runnable {
     /**
      * Passes every captured value in the order runDispatchMapUpdate declares. Swapping two
@@ -34,19 +36,19 @@ internal class DispatchMapRunnable(
     override fun run(): Unit = MainActivity.runDispatchMapUpdate(
         activity,
         items,
-        flagA,
-        index,
+        loading,
+        requestNo,
         counter,
-        view,
-        view1,
-        layout,
-        objRef,
+        status,
+        summary,
+        pins,
+        picked,
         mapBox,
         mapView,
         imageView,
         button,
-        flagB,
-        flagC,
-        flagD,
+        dispatching,
+        imageShown,
+        resultsShown,
     )
 }

@@ -93,104 +93,107 @@ private fun Button.enable(on: Boolean) {
 }
 
 /**
- * 称重框显示后接上按钮：[button] 确认称重、[button1] 称重、[button2] 去皮、[button3] AI 识别、[button4] 人工确认，
- * 框自带的中性键 AI 学习、确认键 提前提交本件。[text] 是订单项 ID，[text1] 商品名，[text2] 预估重量与预设皮重；
- * [flagA] 框仍打开，[flagB] 有操作在进行（实时读秤这时让开），[longRef] 本件已称净重（-1 未称），
- * [objRef] 选中的皮重来源（TareSource），[view]/[view1] 实时重量与稳定状态，[view2] 状态行。
+ * 称重框显示后接上按钮：[confirm] 确认称重、[weigh] 称重、[tare] 去皮、[recognize] AI 识别、[human] 人工确认，
+ * 框自带的中性键 AI 学习、确认键 提前提交本件。[itemId] 是订单项 ID，[product] 商品名，[limits] 预估重量与预设皮重；
+ * [open] 框仍打开，[busy] 有操作在进行（实时读秤这时让开），[weighedNet] 本件已称净重（-1 未称），
+ * [tareSource] 选中的皮重来源（TareSource），[live]/[stability] 实时重量与稳定状态，[status] 状态行。
  */
 internal fun MainActivity.Companion.onDialogShown(
-    dialog: AlertDialog, activity: MainActivity, button: Button, button1: Button, button2: Button, button3: Button,
-    button4: Button, text: String, flagA: Ref.BooleanRef, flagB: Ref.BooleanRef, view: TextView, view1: TextView,
-    text1: String, text2: String, longRef: Ref.LongRef, objRef: Ref.ObjectRef<*>, view2: TextView, di: DialogInterface,
+    dialog: AlertDialog, activity: MainActivity, confirm: Button, weigh: Button, tare: Button, recognize: Button,
+    human: Button, itemId: String, open: Ref.BooleanRef, busy: Ref.BooleanRef, live: TextView, stability: TextView,
+    product: String, limits: String, weighedNet: Ref.LongRef, tareSource: Ref.ObjectRef<TareSource>, status: TextView,
+    di: DialogInterface,
 ) {
     val flow = activity.flow
     fun <T> act(what: String, work: () -> T, done: (T) -> Unit) {
-        if (flagB.element) return
-        flagB.element = true
-        view2.text = "正在$what…"
+        if (busy.element) return
+        busy.element = true
+        status.text = "正在$what…"
         activity.background(work) { result ->
-            flagB.element = false
-            if (!flagA.element) return@background
-            result.onSuccess(done).onFailure { activity.fail(view2, "${what}失败", it) }
+            busy.element = false
+            if (!open.element) return@background
+            result.onSuccess(done).onFailure { activity.fail(status, "${what}失败", it) }
         }
     }
-    view2.text = "$text1 · $text2：先 AI 识别或人工确认商品，再去皮、称重并确认。"
-    button3.setOnClickListener {
-        act("AI 识别", { flow.recognizeWeightItem(text) }) { candidates ->
-            view2.text = "AI 返回 ${candidates.size} 个候选，请选择。"
-            AlertDialog.Builder(activity).setTitle("选择 AI 候选 · $text1")
+    status.text = "$product · $limits：先 AI 识别或人工确认商品，再去皮、称重并确认。"
+    recognize.setOnClickListener {
+        act("AI 识别", { flow.recognizeWeightItem(itemId) }) { candidates ->
+            status.text = "AI 返回 ${candidates.size} 个候选，请选择。"
+            AlertDialog.Builder(activity).setTitle("选择 AI 候选 · $product")
                 .setItems(candidates.map { "${it.displayName} · ${(it.confidence * 100).toInt()}%" }.toTypedArray()) { _, which ->
-                    act("选择候选", { flow.selectAiCandidate(text, candidates[which]) }) {
-                        view2.text = "已选 AI 候选 ${candidates[which].displayName}，可以称重。"
+                    act("选择候选", { flow.selectAiCandidate(itemId, candidates[which]) }) {
+                        status.text = "已选 AI 候选 ${candidates[which].displayName}，可以称重。"
                     }
                 }.show()
         }
     }
-    button4.setOnClickListener {
-        act("人工确认", { flow.confirmExpectedWeightItem(text, null) }) { view2.text = "收银员已确认为订单商品 $text1，可以称重。" }
+    human.setOnClickListener {
+        act("人工确认", { flow.confirmExpectedWeightItem(itemId, null) }) { status.text = "收银员已确认为订单商品 $product，可以称重。" }
     }
     dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener {
-        act("AI 学习", { flow.learnExpectedWeightItem(text) }) { view2.text = "已为 ${it.displayName} 追加学习样本（PLU ${it.plu}）。" }
+        act("AI 学习", { flow.learnExpectedWeightItem(itemId) }) { status.text = "已为 ${it.displayName} 追加学习样本（PLU ${it.plu}）。" }
     }
-    button2.setOnClickListener { act("去皮", { activity.adapters.electronicScaleAdapter.tare() }) { view2.text = "去皮完成：皮重 $it g。" } }
-    button1.setOnClickListener {
-        val source = objRef.element as TareSource
-        act("称重", { flow.weighSelectedItem(text, source) }) {
-            longRef.element = it.netWeightGram
-            button.enable(it.stable)
-            view2.text = "称重完成：毛重 ${kg(it.grossWeightGram)} − ${tareName(source)} ${kg(it.tareWeightGram)}" +
+    tare.setOnClickListener { act("去皮", { activity.adapters.electronicScaleAdapter.tare() }) { status.text = "去皮完成：皮重 $it g。" } }
+    weigh.setOnClickListener {
+        val source = tareSource.element
+        act("称重", { flow.weighSelectedItem(itemId, source) }) {
+            weighedNet.element = it.netWeightGram
+            confirm.enable(it.stable)
+            status.text = "称重完成：毛重 ${kg(it.grossWeightGram)} − ${tareName(source)} ${kg(it.tareWeightGram)}" +
                 " = 净重 ${kg(it.netWeightGram)}，请确认。"
         }
     }
-    button.setOnClickListener { act("确认称重", { flow.confirmWeighedItem(text) }) { di.dismiss() } }
+    confirm.setOnClickListener { act("确认称重", { flow.confirmWeighedItem(itemId) }) { di.dismiss() } }
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-        act("提前提交", { flow.submitWeighResultEarly(text) }) { sent ->
-            view2.text = if (sent) "本件称重已提前提交后台。" else "本件称重已提交过，未重复提交。"
+        act("提前提交", { flow.submitWeighResultEarly(itemId) }) { sent ->
+            status.text = if (sent) "本件称重已提前提交后台。" else "本件称重已提交过，未重复提交。"
         }
     }
 }
 
 /**
- * 实时重量：在后台线程读秤，回到界面在 [view] 显示毛重、皮重（按 [objRef] 选中的皮重来源，预设皮重取订单项 [text] 的）、
- * 净重，在 [view1] 显示稳定状态与 [text2]；读数稳定且本件已称重（[longRef] ≥ 0）才能确认称重（[button]），
- * 有读数才能称重（[button1]）、去皮（[button2]）。读失败显示 [text3] 与原因，秤由有读数变为无读数时也写到状态行 [view2]。
- * 框打开（[flagA]）期间每轮结束隔 LIVE_WEIGHT_GAP_MS 再投递一次；有操作进行（[flagB]）时这一轮不读秤。
+ * 实时重量：在后台线程读秤，回到界面在 [live] 显示毛重、皮重（按 [tareSource] 选中的皮重来源，预设皮重取订单项 [itemId] 的）、
+ * 净重，在 [stability] 显示稳定状态与 [limits]；读数稳定且本件已称重（[weighedNet] ≥ 0）才能确认称重（[confirm]），
+ * 有读数才能称重（[weigh]）、去皮（[tare]）。读失败显示 [readFailure] 与原因，秤由有读数变为无读数时也写到状态行 [status]。
+ * 框打开（[open]）期间每轮结束隔 LIVE_WEIGHT_GAP_MS 再投递一次；有操作进行（[busy]）时这一轮不读秤。
  */
 internal fun MainActivity.Companion.runDialogUpdate(
-    activity: MainActivity, text: String, flagA: Ref.BooleanRef, button: Button, flagB: Ref.BooleanRef, longRef: Ref.LongRef,
-    objRef: Ref.ObjectRef<*>, text2: String, view: TextView, view1: TextView, button1: Button, button2: Button,
-    view2: TextView, text3: String,
+    activity: MainActivity, itemId: String, open: Ref.BooleanRef, confirm: Button, busy: Ref.BooleanRef,
+    weighedNet: Ref.LongRef,
+    tareSource: Ref.ObjectRef<TareSource>, limits: String, live: TextView, stability: TextView, weigh: Button, tare: Button,
+    status: TextView, readFailure: String,
 ) {
-    if (!flagA.element) return
+    if (!open.element) return
     Thread {
-        val result = if (flagB.element) null else runCatching { activity.adapters.electronicScaleAdapter.readWeight() }
-        val presetTareGram = activity.flow.snapshot().order?.items?.firstOrNull { it.id == text }?.presetTareGram ?: 0L
+        val result = if (busy.element) null else runCatching { activity.adapters.electronicScaleAdapter.readWeight() }
+        val presetTareGram = activity.flow.snapshot().order?.items?.firstOrNull { it.id == itemId }?.presetTareGram ?: 0L
         activity.runOnUiThread {
-            if (!flagA.element) return@runOnUiThread
-            view.postDelayed(
-                DialogUpdateRunnable(activity, text, flagA, button, flagB, longRef, objRef, text2, view, view1, button1, button2, view2, text3),
+            if (!open.element) return@runOnUiThread
+            live.postDelayed(
+                DialogUpdateRunnable(activity, itemId, open, confirm, busy, weighedNet, tareSource, limits, live, stability, weigh, tare,
+                    status, readFailure),
                 LIVE_WEIGHT_GAP_MS,
             )
             if (result == null) return@runOnUiThread
             val reading = result.getOrNull()
             // Weighing and taring are enabled only while the previous round had a reading.
-            val lost = reading == null && button1.isEnabled
+            val lost = reading == null && weigh.isEnabled
             if (reading == null) {
-                view.text = "毛重 —   皮重 —   净重 —"
-                view1.text = "× $text3：${result.exceptionOrNull()?.message} · $text2"
+                live.text = "毛重 —   皮重 —   净重 —"
+                stability.text = "× $readFailure：${result.exceptionOrNull()?.message} · $limits"
                 // The status line is taken only when the scale drops out, so it keeps the actions' results.
-                if (lost) view2.text = "$text3：${result.exceptionOrNull()?.message}"
+                if (lost) status.text = "$readFailure：${result.exceptionOrNull()?.message}"
             } else {
                 // The tare shown is the one weighing will deduct with the chosen source.
-                val source = objRef.element as TareSource
+                val source = tareSource.element
                 val tareGram = if (source == TareSource.SCALE) reading.tareWeightGram else presetTareGram
-                view.text = "毛重 ${kg(reading.grossWeightGram)}   皮重 ${kg(tareGram)}   净重 ${kg(reading.grossWeightGram - tareGram)}"
-                view1.text = (if (reading.stable) "● 重量稳定" else "○ 重量未稳定，请等待") + " · $text2"
+                live.text = "毛重 ${kg(reading.grossWeightGram)}   皮重 ${kg(tareGram)}   净重 ${kg(reading.grossWeightGram - tareGram)}"
+                stability.text = (if (reading.stable) "● 重量稳定" else "○ 重量未稳定，请等待") + " · $limits"
             }
-            view1.setTextColor(if (reading?.stable == true) COLOR_GREEN else COLOR_RED)
-            button.enable(reading?.stable == true && longRef.element >= 0)
-            button1.enable(reading != null)
-            button2.enable(reading != null)
+            stability.setTextColor(if (reading?.stable == true) COLOR_GREEN else COLOR_RED)
+            confirm.enable(reading?.stable == true && weighedNet.element >= 0)
+            weigh.enable(reading != null)
+            tare.enable(reading != null)
         }
     }.start()
 }

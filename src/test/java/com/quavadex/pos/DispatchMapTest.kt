@@ -67,9 +67,9 @@ class DispatchMapTest {
         fun <T> field(name: String) = listener.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(listener) as T
         val counter = field<Ref.IntRef>("counter")
         val empty = DispatchMapCanvas()
-        fun deliver(index: Int) = DispatchMapCanvasRunnable(field("flagA"), index, counter, field("layout"), empty, screen.activity,
-            field("flagB"), field("items"), field("button"), field("view"), field("view1"), field("objRef"), field("mapBox"),
-            field("mapView"), field("imageView"), field("flagC"), field("flagD")).run()
+        fun deliver(requestNo: Int) = DispatchMapCanvasRunnable(field("loading"), requestNo, counter, field("pins"), empty,
+            screen.activity, field("dispatching"), field("items"), field("button"), field("status"), field("summary"), field("picked"),
+            field("mapBox"), field("mapView"), field("imageView"), field("imageShown"), field("resultsShown")).run()
         deliver(counter.element - 1)
         assertEquals(6, pins().size)
         deliver(counter.element)
