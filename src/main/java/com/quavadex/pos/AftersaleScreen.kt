@@ -5,6 +5,7 @@ import android.text.util.Linkify
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.quavadex.pos.device.FulfillmentGateway
 import com.quavadex.pos.domain.AftersaleTicket
 import com.quavadex.pos.domain.AftersaleTicketPage
 import com.quavadex.pos.domain.CancelRequestReviewResult
@@ -155,7 +156,7 @@ class AftersaleScreen(activity: MainActivity) : PaneScreen(activity, "售后工�
     }
 
     /** 工单操作：完成后刷新订单看板与本页，结果留在状态行。 */
-    private fun act(what: String, work: com.quavadex.pos.device.FulfillmentGateway.() -> CancelRequestReviewResult) {
+    private fun act(what: String, work: FulfillmentGateway.() -> CancelRequestReviewResult) {
         call(what, { activity.adapters.gateway.work() }) {
             activity.refreshOrdersInBackground(false)
             load(if (it.success) it.message else "${what}未成功：${it.message}")

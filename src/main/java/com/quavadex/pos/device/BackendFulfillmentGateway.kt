@@ -1,10 +1,26 @@
 package com.quavadex.pos.device
 
+import com.quavadex.pos.domain.AftersalePendingInfo
+import com.quavadex.pos.domain.AftersaleProduct
+import com.quavadex.pos.domain.AftersaleTicket
+import com.quavadex.pos.domain.AftersaleTicketPage
+import com.quavadex.pos.domain.AiCatalogFetchResult
+import com.quavadex.pos.domain.AiCatalogMapping
+import com.quavadex.pos.domain.ArrivalConfirmResult
+import com.quavadex.pos.domain.ArrivalLine
+import com.quavadex.pos.domain.ArrivalSheet
 import com.quavadex.pos.domain.CancelDeliveryResult
+import com.quavadex.pos.domain.CancelRequestReviewResult
 import com.quavadex.pos.domain.CompletedOrderSummary
+import com.quavadex.pos.domain.CourierDetailInfo
+import com.quavadex.pos.domain.CourierTraceItem
 import com.quavadex.pos.domain.DeliveryDispatchResult
 import com.quavadex.pos.domain.DeliveryMethod
 import com.quavadex.pos.domain.DeliveryQuoteResult
+import com.quavadex.pos.domain.DispatchBatchItem
+import com.quavadex.pos.domain.DispatchBatchResult
+import com.quavadex.pos.domain.DispatchMapCanvas
+import com.quavadex.pos.domain.DispatchMapCanvasPoint
 import com.quavadex.pos.domain.ErrandWallet
 import com.quavadex.pos.domain.FulfillmentOrderSummary
 import com.quavadex.pos.domain.FulfillmentProductPreview
@@ -15,8 +31,16 @@ import com.quavadex.pos.domain.PickupVerifyResult
 import com.quavadex.pos.domain.PosOrder
 import com.quavadex.pos.domain.PosOrderItem
 import com.quavadex.pos.domain.PosRefundItem
+import com.quavadex.pos.domain.RefundOrderResult
+import com.quavadex.pos.domain.RefundPreview
+import com.quavadex.pos.domain.RefundPreviewItem
+import com.quavadex.pos.domain.ReissueResult
+import com.quavadex.pos.domain.RiderLocationInfo
 import com.quavadex.pos.domain.SaleMode
+import com.quavadex.pos.domain.TodayStats
 import com.quavadex.pos.domain.WeighResult
+import com.quavadex.pos.domain.WeighSettlement
+import com.quavadex.pos.domain.WeighSettlementItem
 import com.quavadex.pos.domain.formatCentText
 import com.quavadex.pos.domain.pickupPayStatusText
 
@@ -120,14 +144,14 @@ class BackendFulfillmentGateway(
         val body = JSONObject().put("reason", reason.trim()).toString()
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/delivery/cancel", body))
         val data = res.requiredObject("data")
-        return com.quavadex.pos.domain.CancelDeliveryResult(
+        return CancelDeliveryResult(
             result = data.optString("result", ""),
             orderCode = data.optString("orderCode", ""),
             deductFeeYuan = data.optDouble("deductFee", 0.0),
         )
     }
 
-    override fun refundOrder(orderId: String, reason: String, items: List<PosRefundItem>): com.quavadex.pos.domain.RefundOrderResult {
+    override fun refundOrder(orderId: String, reason: String, items: List<PosRefundItem>): RefundOrderResult {
         val path = validatePathSegment(orderId, "orderId")
         val body = JSONObject().put("reason", reason.trim())
         // An empty item list sends no "items" key at all.
@@ -139,7 +163,7 @@ class BackendFulfillmentGateway(
         val idempotencyKey = refundIdempotencyKeyFor(path, reason, items)
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/refund", body.toString(), idempotencyKey))
         val data = res.requiredObject("data")
-        return com.quavadex.pos.domain.RefundOrderResult(
+        return RefundOrderResult(
             ok = data.optBoolean("ok", false),
             ticketId = data.optLong("ticketId", 0L),
             refundAmountCent = data.optLong("refundAmountCent", 0L),
@@ -148,11 +172,11 @@ class BackendFulfillmentGateway(
         )
     }
 
-    override fun confirmWeighNoRefund(orderId: String): com.quavadex.pos.domain.RefundOrderResult {
+    override fun confirmWeighNoRefund(orderId: String): RefundOrderResult {
         val path = validatePathSegment(orderId, "orderId")
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/weigh-confirm", JSONObject().toString()))
         val data = res.requiredObject("data")
-        return com.quavadex.pos.domain.RefundOrderResult(
+        return RefundOrderResult(
             ok = data.optBoolean("ok", false),
             ticketId = 0L,
             refundAmountCent = 0L,
@@ -161,19 +185,19 @@ class BackendFulfillmentGateway(
         )
     }
 
-    override fun confirmHubReceipt(orderId: String): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun confirmHubReceipt(orderId: String): CancelRequestReviewResult {
         val path = validatePathSegment(orderId, "orderId")
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/hub/confirm", JSONObject().toString()))
         // Some responses put the fields at the top level, so the root object is read when there is
         // no "data" object.
         val data = res.optJSONObject("data") ?: res
-        return com.quavadex.pos.domain.CancelRequestReviewResult(
+        return CancelRequestReviewResult(
             success = data.optBoolean("ok", false),
             message = data.optString("message", ""),
         )
     }
 
-    override fun fetchArrivalSheets(): List<com.quavadex.pos.domain.ArrivalSheet> {
+    override fun fetchArrivalSheets(): List<ArrivalSheet> {
         val res = JSONObject(call("GET", "/fulfillment/arrivals"))
         // A missing "data" object or "sheets" array yields an empty list instead of an error.
         val data = res.optJSONObject("data") ?: return emptyList()
@@ -183,16 +207,16 @@ class BackendFulfillmentGateway(
             val linesArr = obj.optJSONArray("lines") ?: JSONArray()
             val lines = (0 until linesArr.length()).map { li ->
                 val l = linesArr.getJSONObject(li)
-                com.quavadex.pos.domain.ArrivalLine(
+                ArrivalLine(
                     productName = l.optString("productName", ""),
                     skuName = l.optString("skuName", ""),
                     quantity = l.optInt("quantity", 0),
-                    supplyPriceText = com.quavadex.pos.domain.formatCentText(
+                    supplyPriceText = formatCentText(
                         Math.round(l.optDouble("supplyPrice", 0.0) * 100),
                     ),
                 )
             }
-            com.quavadex.pos.domain.ArrivalSheet(
+            ArrivalSheet(
                 id = obj.optLong("id", 0L),
                 batchNo = obj.optString("batchNo", ""),
                 roundText = obj.optString("roundText", ""),
@@ -200,7 +224,7 @@ class BackendFulfillmentGateway(
                 statusText = obj.optString("statusText", ""),
                 orderCount = obj.optInt("orderCount", 0),
                 goodsCount = obj.optInt("goodsCount", 0),
-                supplyTotalText = com.quavadex.pos.domain.formatCentText(
+                supplyTotalText = formatCentText(
                     Math.round(obj.optDouble("supplyTotal", 0.0) * 100),
                 ),
                 lines = lines,
@@ -209,45 +233,45 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun confirmArrivalSheet(deliveryId: Long): com.quavadex.pos.domain.ArrivalConfirmResult {
+    override fun confirmArrivalSheet(deliveryId: Long): ArrivalConfirmResult {
         // 空 note：直接确认到货
         val body = JSONObject().put("note", "").toString()
         val res = JSONObject(call("POST", "/fulfillment/arrivals/$deliveryId/confirm", body))
         val data = res.optJSONObject("data") ?: JSONObject()
-        return com.quavadex.pos.domain.ArrivalConfirmResult(
+        return ArrivalConfirmResult(
             ok = data.optBoolean("ok", false),
             orderCount = data.optInt("orderCount", 0),
             receivedAt = data.optString("receivedAt", ""),
         )
     }
 
-    override fun reviewCancelRequest(orderId: String, approve: Boolean): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun reviewCancelRequest(orderId: String, approve: Boolean): CancelRequestReviewResult {
         val path = validatePathSegment(orderId, "orderId")
         val action = if (approve) "approve" else "reject"
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/cancel-request/$action", JSONObject().toString()))
         val data = res.optionalObject("data") ?: JSONObject()
-        return com.quavadex.pos.domain.CancelRequestReviewResult(
+        return CancelRequestReviewResult(
             success = data.optBoolean("success", false),
             message = data.optString("message", ""),
         )
     }
 
-    override fun storeCancelOrder(orderId: String): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun storeCancelOrder(orderId: String): CancelRequestReviewResult {
         val path = validatePathSegment(orderId, "orderId")
         val res = JSONObject(call("POST", "/fulfillment/orders/$path/store-cancel", JSONObject().toString()))
         val data = res.optionalObject("data") ?: JSONObject()
-        return com.quavadex.pos.domain.CancelRequestReviewResult(
+        return CancelRequestReviewResult(
             success = data.optBoolean("success", false),
             message = data.optString("message", ""),
         )
     }
 
-    override fun reviewAftersale(ticketId: Long, approve: Boolean): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun reviewAftersale(ticketId: Long, approve: Boolean): CancelRequestReviewResult {
         return try {
             val action = if (approve) "approve" else "reject"
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/$action", JSONObject().toString()))
             val data = res.requiredObject("data")
-            com.quavadex.pos.domain.CancelRequestReviewResult(
+            CancelRequestReviewResult(
                 success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
@@ -258,11 +282,11 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun recallReturnPickup(ticketId: Long): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun recallReturnPickup(ticketId: Long): CancelRequestReviewResult {
         return try {
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/pickup-recall", JSONObject().toString()))
             val data = res.optionalObject("data") ?: JSONObject()
-            com.quavadex.pos.domain.CancelRequestReviewResult(
+            CancelRequestReviewResult(
                 success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
@@ -271,11 +295,11 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun cancelReturnPickup(ticketId: Long): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun cancelReturnPickup(ticketId: Long): CancelRequestReviewResult {
         return try {
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/pickup-cancel", JSONObject().toString()))
             val data = res.optionalObject("data") ?: JSONObject()
-            com.quavadex.pos.domain.CancelRequestReviewResult(
+            CancelRequestReviewResult(
                 success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
@@ -284,12 +308,12 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun verifyReturnPickup(ticketId: Long, pass: Boolean, reason: String): com.quavadex.pos.domain.CancelRequestReviewResult {
+    override fun verifyReturnPickup(ticketId: Long, pass: Boolean, reason: String): CancelRequestReviewResult {
         return try {
             val body = JSONObject().put("pass", pass).put("reason", reason).toString()
             val res = JSONObject(call("POST", "/fulfillment/aftersales/$ticketId/verify", body))
             val data = res.optionalObject("data") ?: JSONObject()
-            com.quavadex.pos.domain.CancelRequestReviewResult(
+            CancelRequestReviewResult(
                 success = data.optBoolean("success", false),
                 message = data.optString("message", ""),
             )
@@ -298,7 +322,7 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun fetchAftersales(status: String?, limit: Int): com.quavadex.pos.domain.AftersaleTicketPage {
+    override fun fetchAftersales(status: String?, limit: Int): AftersaleTicketPage {
         return try {
         // The limit check sits inside the try, so an out-of-range limit is rethrown as
         // IllegalStateException, not IllegalArgumentException.
@@ -317,7 +341,7 @@ class BackendFulfillmentGateway(
             val pickup = o.optionalObject("pickup")
             val gxdImageArr = o.optionalArray("productImages")
             val gxdProductNames = o.optionalArray("productLines")?.toStringList() ?: emptyList()
-            com.quavadex.pos.domain.AftersaleTicket(
+            AftersaleTicket(
                 id = o.requiredLong("id"),
                 orderNo = o.requiredString("orderNo"),
                 nickname = o.optionalString("nickname"),
@@ -344,7 +368,7 @@ class BackendFulfillmentGateway(
                     // A product name comes from productLines at the same index first, then from
                     // the image entry, then the generic label.
                     val url = item.optionalString("imageUrl") ?: ""
-                    com.quavadex.pos.domain.AftersaleProduct(
+                    AftersaleProduct(
                         imageUrl = url,
                         line = gxdProductNames.getOrNull(jj)
                             ?: item.optionalString("productName")
@@ -357,7 +381,7 @@ class BackendFulfillmentGateway(
                 takeoutLabel = o.optionalString("takeoutLabel"),
             )
         }
-        com.quavadex.pos.domain.AftersaleTicketPage(
+        AftersaleTicketPage(
             items = items,
             pending = stats.optLong("pending", 0L),
             approved = stats.optLong("approved", 0L),
@@ -370,11 +394,11 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun fetchTodayStats(): com.quavadex.pos.domain.TodayStats {
+    override fun fetchTodayStats(): TodayStats {
         return try {
             val res = JSONObject(call("GET", "/fulfillment/today-stats"))
             val data = res.requiredObject("data")
-            com.quavadex.pos.domain.TodayStats(
+            TodayStats(
                 orderCount = data.optLong("todayOrderCount", 0L),
                 salesCent = data.optLong("todaySalesCent", 0L),
                 memberCent = data.optLong("todayMemberCent", 0L),
@@ -385,12 +409,12 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun fetchRiderLocation(orderId: String): com.quavadex.pos.domain.RiderLocationInfo {
+    override fun fetchRiderLocation(orderId: String): RiderLocationInfo {
         return try {
             val path = validatePathSegment(orderId, "orderId")
             val res = JSONObject(call("GET", "/fulfillment/orders/$path/rider-location"))
             val data = res.requiredObject("data")
-            com.quavadex.pos.domain.RiderLocationInfo(
+            RiderLocationInfo(
                 available = data.optBoolean("available", false),
                 expressStatus = data.optionalString("expressStatus"),
                 expressStatusText = data.optionalString("expressStatusText"),
@@ -407,7 +431,7 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun fetchCourierDetail(orderId: String): com.quavadex.pos.domain.CourierDetailInfo {
+    override fun fetchCourierDetail(orderId: String): CourierDetailInfo {
         return try {
             val path = validatePathSegment(orderId, "orderId")
             val res = JSONObject(call("GET", "/fulfillment/orders/$path/courier-detail"))
@@ -415,7 +439,7 @@ class BackendFulfillmentGateway(
             val trace = data.optJSONArray("trace")?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
                     val t = arr.optJSONObject(i) ?: return@mapNotNull null
-                    com.quavadex.pos.domain.CourierTraceItem(
+                    CourierTraceItem(
                         time = t.optLong("time", 0L),
                         status = t.optionalString("status") ?: "",
                         statusText = t.optionalString("statusText") ?: "",
@@ -423,7 +447,7 @@ class BackendFulfillmentGateway(
                     )
                 }
             } ?: emptyList()
-            com.quavadex.pos.domain.CourierDetailInfo(
+            CourierDetailInfo(
                 available = data.optBoolean("available", false),
                 message = data.optionalString("message"),
                 orderNo = data.optionalString("orderCode") ?: "",
@@ -446,7 +470,7 @@ class BackendFulfillmentGateway(
         }
     }
 
-    override fun fetchDispatchMapCanvas(selectedIds: List<String>): com.quavadex.pos.domain.DispatchMapCanvas {
+    override fun fetchDispatchMapCanvas(selectedIds: List<String>): DispatchMapCanvas {
         // Ids are trimmed, blanks are dropped, and duplicates are removed keeping their first
         // position. They are then joined by commas and encoded as one value, so the commas travel
         // as %2C.
@@ -461,11 +485,11 @@ class BackendFulfillmentGateway(
         val data = res.requiredObject("data")
         val points = data.optJSONArray("points") ?: JSONArray()
         val farIds = data.optJSONArray("farIds") ?: JSONArray()
-        return com.quavadex.pos.domain.DispatchMapCanvas(
+        return DispatchMapCanvas(
             mapUrl = data.optionalString("mapUrl") ?: "",
             points = (0 until points.length()).map { i ->
                 val p = points.getJSONObject(i)
-                com.quavadex.pos.domain.DispatchMapCanvasPoint(
+                DispatchMapCanvasPoint(
                     orderId = p.requiredLong("orderId").toString(),
                     orderNo = p.requiredString("orderNo"),
                     label = p.optionalString("label") ?: "",
@@ -487,7 +511,7 @@ class BackendFulfillmentGateway(
         )
     }
 
-    override fun dispatchBatch(orderIds: List<String>): com.quavadex.pos.domain.DispatchBatchResult {
+    override fun dispatchBatch(orderIds: List<String>): DispatchBatchResult {
         val ids = orderIds.map { it.trim() }.filter { it.isNotEmpty() }
         require(ids.isNotEmpty()) { "orderIds is required" }
         // The size limit counts ids only after trimming and dropping blanks, so blank entries do
@@ -498,12 +522,12 @@ class BackendFulfillmentGateway(
         val res = JSONObject(call("POST", "/fulfillment/orders/dispatch-batch", body))
         val data = res.requiredObject("data")
         val arr = data.optJSONArray("results") ?: JSONArray()
-        return com.quavadex.pos.domain.DispatchBatchResult(
+        return DispatchBatchResult(
             okCount = data.optLong("okCount", 0L),
             failCount = data.optLong("failCount", 0L),
             results = (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
-                com.quavadex.pos.domain.DispatchBatchItem(
+                DispatchBatchItem(
                     orderId = o.requiredLong("orderId").toString(),
                     orderNo = o.optionalString("orderNo") ?: "",
                     ok = o.optBoolean("ok", false),
@@ -516,12 +540,12 @@ class BackendFulfillmentGateway(
         )
     }
 
-    override fun fetchRefundPreview(orderId: String): com.quavadex.pos.domain.RefundPreview {
+    override fun fetchRefundPreview(orderId: String): RefundPreview {
         val path = validatePathSegment(orderId, "orderId")
         val res = JSONObject(call("GET", "/fulfillment/orders/$path/refund-preview"))
         val data = res.requiredObject("data")
         val arr = data.requiredArray("items")
-        return com.quavadex.pos.domain.RefundPreview(
+        return RefundPreview(
             orderId = data.requiredLong("orderId"),
             orderNo = data.requiredString("orderNo"),
             paidAmountCent = data.optLong("paidAmountCent", 0L),
@@ -533,7 +557,7 @@ class BackendFulfillmentGateway(
             weighDiffRefundCent = data.optLong("weighDiffRefundCent", 0L),
             items = (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
-                com.quavadex.pos.domain.RefundPreviewItem(
+                RefundPreviewItem(
                     orderItemId = o.requiredLong("orderItemId"),
                     productName = o.requiredString("productName"),
                     skuName = o.optString("skuName", ""),
@@ -584,7 +608,7 @@ class BackendFulfillmentGateway(
             ?: message
     }
 
-    override fun createReissue(orderId: String, reason: String?): com.quavadex.pos.domain.ReissueResult {
+    override fun createReissue(orderId: String, reason: String?): ReissueResult {
         return try {
             val path = validatePathSegment(orderId, "orderId")
             val body = JSONObject()
@@ -592,7 +616,7 @@ class BackendFulfillmentGateway(
             reason?.takeIf { it.isNotBlank() }?.let { body.put("reason", it) }
             val res = JSONObject(call("POST", "/fulfillment/orders/$path/reissue", body.toString()))
             val data = res.requiredObject("data")
-            com.quavadex.pos.domain.ReissueResult(
+            ReissueResult(
                 orderNo = data.requiredString("orderNo"),
                 reissueOf = data.optString("reissueOf"),
                 message = data.optString("message"),
@@ -633,10 +657,10 @@ class BackendFulfillmentGateway(
             displaySequenceLabel = order.optionalString("displaySequenceLabel"),
         )
 
-    private fun mapAftersalePending(obj: JSONObject?): com.quavadex.pos.domain.AftersalePendingInfo? {
+    private fun mapAftersalePending(obj: JSONObject?): AftersalePendingInfo? {
         // An order with no pending after-sale maps to null rather than to an empty record.
         if (obj == null) return null
-        return com.quavadex.pos.domain.AftersalePendingInfo(
+        return AftersalePendingInfo(
             id = obj.optLong("id", 0L),
             status = obj.optString("status", ""),
             type = obj.optString("type", "REFUND"),
@@ -777,7 +801,7 @@ class BackendFulfillmentGateway(
         // defaults to "SUCCEEDED" when there is no adjustment, unlike the "UNKNOWN" default used
         // in the message above.
         val settlement = order?.let { o ->
-            com.quavadex.pos.domain.WeighSettlement(
+            WeighSettlement(
                 diffType = o.optString("diffType", "NONE"),
                 diffAmountCent = o.optionalLong("diffAmountCent") ?: 0L,
                 adjustmentStatus = adjustment?.optString("status", "SUCCEEDED") ?: "SUCCEEDED",
@@ -785,7 +809,7 @@ class BackendFulfillmentGateway(
                 items = o.optionalArray("items")?.let { itemsArr ->
                     (0 until itemsArr.length()).map { i ->
                         val item = itemsArr.getJSONObject(i)
-                        com.quavadex.pos.domain.WeighSettlementItem(
+                        WeighSettlementItem(
                             orderItemId = item.requiredLong("id").toString(),
                             actualWeightGram = item.optionalLong("actualWeightGram"),
                             actualAmountCent = item.optionalLong("actualAmountCent"),
@@ -924,14 +948,14 @@ class BackendFulfillmentGateway(
             }
         }
 
-    override fun fetchAiCatalog(vendor: String, modelVersion: String): com.quavadex.pos.domain.AiCatalogFetchResult {
+    override fun fetchAiCatalog(vendor: String, modelVersion: String): AiCatalogFetchResult {
         val q = "vendor=" + encodeQuery(vendor) + "&modelVersion=" + encodeQuery(modelVersion)
         val res = JSONObject(call("GET", "/devices/ai-mappings?$q"))
         val data = res.requiredObject("data")
         val items = data.requiredArray("items")
         val mappings = (0 until items.length()).map { i ->
             val o = items.getJSONObject(i)
-            com.quavadex.pos.domain.AiCatalogMapping(
+            AiCatalogMapping(
                 classId = o.getInt("classId"),
                 productId = o.requiredLong("productId").toString(),
                 skuId = o.requiredLong("skuId").toString(),
@@ -939,7 +963,7 @@ class BackendFulfillmentGateway(
                 minimumConfidencePercent = o.getInt("minConfidencePercent"),
             )
         }
-        return com.quavadex.pos.domain.AiCatalogFetchResult(
+        return AiCatalogFetchResult(
             mappings = mappings,
             activationCode = data.optString("aiActivationCode", "").trim(),
         )

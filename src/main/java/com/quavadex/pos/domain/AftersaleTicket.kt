@@ -22,7 +22,7 @@ data class AftersaleTicket(
     val pickupActive: Boolean = false,          // 是否有进行中的物流工单
     val pickupStatusText: String? = null,
     val pickupDelivered: Boolean = false,       // 物流已送达
-    val products: List<com.quavadex.pos.domain.AftersaleProduct> = emptyList(),
+    val products: List<AftersaleProduct> = emptyList(),
     val orderPaidCent: Long = 0L,        // 已付金额
     val orderPayableCent: Long = 0L,     // 原应付金额
     val orderRefundCent: Long = 0L,      // 累计已退款

@@ -1,5 +1,9 @@
 package com.quavadex.pos.domain
 
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+
 /**
  * Money fields are Long cents. Several optional fields default to an empty string or empty list
  * rather than null, so callers check for blank or empty, not null.
@@ -17,7 +21,7 @@ data class FulfillmentOrderSummary(
     val fulfillmentCode: String,
     val fulfillmentStatus: String,
     val carrierOrderNo: String?,
-    val products: List<com.quavadex.pos.domain.FulfillmentProductPreview>,
+    val products: List<FulfillmentProductPreview>,
     /** 预格式化的「商品名 ×数量」行。 */
     val productLines: List<String> = emptyList(),
     /** 配送方式：NORMAL 配送 / PICKUP 自提。 */
@@ -106,8 +110,8 @@ data class FulfillmentOrderSummary(
         val raw = gxdDispatchedAt?.takeIf { it.isNotBlank() } ?: return -1L
         // Text carrying a Z or offset parses as an Instant. Text without one fails there and is
         // read as local time at UTC+8. If both parses fail, the result is -1.
-        val ms = runCatching { java.time.Instant.parse(raw).toEpochMilli() }.getOrNull()
-            ?: runCatching { java.time.LocalDateTime.parse(raw).toInstant(java.time.ZoneOffset.of("+8")).toEpochMilli() }.getOrNull()
+        val ms = runCatching { Instant.parse(raw).toEpochMilli() }.getOrNull()
+            ?: runCatching { LocalDateTime.parse(raw).toInstant(ZoneOffset.of("+8")).toEpochMilli() }.getOrNull()
             ?: return -1L
         // Division truncates toward zero, so 150000 ms gives 2. A dispatch time later than nowMs
         // gives zero or a negative value.
