@@ -21,6 +21,7 @@ import com.quavadex.pos.device.FulfillmentGateway
 import com.quavadex.pos.domain.PickupLookupForm
 import com.quavadex.pos.domain.PickupOrderItem
 import com.quavadex.pos.domain.PickupOrderPreview
+import com.quavadex.pos.domain.PickupState
 import com.quavadex.pos.domain.PickupVerifyResult
 import com.quavadex.pos.domain.PrintJob
 import com.quavadex.pos.domain.PrintStatus
@@ -133,7 +134,7 @@ class PickupVerifyView(
             val listCol = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 addView(inputCard(), lp(-1, -2))
-                statusLabel = label("输入用户取货码或扫订单二维码，查询后请核对商品与应收金额再核销。", 13f, COLOR_ORANGE, true).apply {
+                statusLabel = label(STATUS_HINT, 13f, COLOR_ORANGE, true).apply {
                     setPadding(dp(13), dp(12), dp(13), dp(12))
                     background = rounded(Color.WHITE, 8, COLOR_ORANGE)
                     setLineSpacing(dp(3).toFloat(), 1f)
@@ -171,7 +172,7 @@ class PickupVerifyView(
             filters = arrayOf(InputFilter.LengthFilter(6))
             imeOptions = EditorInfo.IME_ACTION_DONE
             setPadding(dp(10), dp(10), dp(10), dp(10))
-            background = rounded(Color.rgb(245, 246, 248), 12, COLOR_ORANGE)
+            background = rounded(WARM_SURFACE, 12, COLOR_ORANGE)
             // The scroll is requested twice, once on the next frame and again after 250 ms, so a
             // layout change that lands after the first scroll still leaves the input card at the
             // top.
@@ -316,7 +317,7 @@ class PickupVerifyView(
                 canVerify -> "确认核销"
                 // Only COMPLETED gets its own disabled label; every other non-verifiable state
                 // shares the generic one.
-                preview.pickupState == "COMPLETED" -> "已核销 · 不可重复核销"
+                preview.pickupState == PickupState.COMPLETED -> "已核销 · 不可重复核销"
                 else -> "当前不可核销"
             }
             textSize = 15f
@@ -380,8 +381,8 @@ class PickupVerifyView(
         // Any state other than READY or COMPLETED, including unknown ones, gets the pale-red
         // badge.
         val (bg, fg) = when (preview.pickupState) {
-            "READY" -> PALE_ORANGE to COLOR_ORANGE
-            "COMPLETED" -> WARM_SURFACE to WARM_MUTED
+            PickupState.READY -> PALE_ORANGE to COLOR_ORANGE
+            PickupState.COMPLETED -> WARM_SURFACE to WARM_MUTED
             else -> PALE_RED to COLOR_ORANGE_DEEP
         }
         return label(preview.stateText, 12f, fg, true).apply {
@@ -391,7 +392,7 @@ class PickupVerifyView(
     }
 
     private fun unavailableHint(preview: PickupOrderPreview): String = when (preview.pickupState) {
-        "COMPLETED" -> "该订单已核销，取货码不可重复使用；请核对是否输入了上一单的取货码。"
+        PickupState.COMPLETED -> "该订单已核销，取货码不可重复使用；请核对是否输入了上一单的取货码。"
         else -> "该订单当前不可核销（可能未备货、未支付或已取消），可稍后重试或联系后台处理。"
     }
 
@@ -467,7 +468,7 @@ class PickupVerifyView(
                     renderPreview(preview)
                     val verdict = when {
                         preview.canVerify -> "订单 #${preview.orderNo} 可核销，请核对后点「确认核销」。"
-                        preview.pickupState == "COMPLETED" -> "订单 #${preview.orderNo} 已核销，取货码不可重复使用。"
+                        preview.pickupState == PickupState.COMPLETED -> "订单 #${preview.orderNo} 已核销，取货码不可重复使用。"
                         else -> "订单 #${preview.orderNo} 当前不可核销：${preview.pickupReadyText ?: "状态以后台为准"}。"
                     }
                     setStatus(verdict)
@@ -541,7 +542,7 @@ class PickupVerifyView(
     private fun continueVerify() {
         codeInput.setText("")
         renderIdle()
-        setStatus("输入用户取货码或扫订单二维码，查询后请核对商品与应收金额再核销。")
+        setStatus(STATUS_HINT)
         focusCodeInput()
     }
 

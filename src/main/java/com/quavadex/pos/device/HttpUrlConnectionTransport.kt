@@ -1,5 +1,6 @@
 package com.quavadex.pos.device
 
+import com.quavadex.pos.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -30,7 +31,7 @@ class HttpUrlConnectionTransport(
                     else "设备尚未绑定，请先输入后台生成的一次性绑定码"
                 }
                 setRequestProperty("Authorization", "$authorizationScheme $credential")
-                runCatching { setRequestProperty("X-App-Version", "1.4.1234-vc181") }
+                runCatching { setRequestProperty("X-App-Version", "${BuildConfig.VERSION_NAME}-vc${BuildConfig.VERSION_CODE}") }
                 idempotencyKey?.let { setRequestProperty("Idempotency-Key", it) }
                 if (body != null) {
                     doOutput = true

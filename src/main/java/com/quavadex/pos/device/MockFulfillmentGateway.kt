@@ -75,7 +75,7 @@ class MockFulfillmentGateway : FulfillmentGateway {
                     fulfillmentCode = order.fulfillmentCode,
                     weighStatus = "PENDING",
                     deliveryType = "PICKUP",
-                    pickupCode = "862410",
+                    pickupCode = MockAdapters.DEMO_PICKUP_CODE,
                     products = order.items.map { item -> FulfillmentProductPreview(name = item.productName, imageUrl = null) },
                     carrierOrderNo = null,
                 )
@@ -87,7 +87,7 @@ class MockFulfillmentGateway : FulfillmentGateway {
         fulfillmentCode: String,
         warehouseId: String,
     ): PosOrder {
-        if (fulfillmentCode == "FULFILLMENT-DEMO-0004") {
+        if (fulfillmentCode == MockAdapters.DEMO_PICKUP_FULFILLMENT_CODE) {
             require(warehouseId == "warehouse-central-001") {
                 "Order is not assigned to this warehouse"
             }
@@ -108,7 +108,7 @@ class MockFulfillmentGateway : FulfillmentGateway {
         // Both checks run on the normalized form, and the order number is also compared ignoring
         // case.
         val normalized = PickupLookupForm.normalize(lookup)
-        require(normalized == "862410" || normalized.equals("ZX202607230004", ignoreCase = true)) {
+        require(normalized == MockAdapters.DEMO_PICKUP_CODE || normalized.equals(MockAdapters.DEMO_PICKUP_ORDER_NO, ignoreCase = true)) {
             "Mock 仅支持演示取货码 862410 或订单号 ZX202607230004"
         }
         return MockAdapters.demoPickupPreview(

@@ -82,15 +82,15 @@ object PosRuntimeAdapters {
         checkNotNull(configuredIdentity(context)) { "" }
 
     private fun buildIdentityOrNull(): DeviceIdentity? {
-        val code = "android-pos-demo".trim()
-        val serial = "".trim()
+        val code = BuildConfig.POS_DEVICE_ID.trim()
+        val serial = BuildConfig.POS_DEVICE_SERIAL.trim()
         if (code.isBlank() || serial.isBlank()) return null
         return DeviceIdentity.validate(code, serial)
     }
 
     fun warehouseId(context: Context): String {
         val identityWarehouse = DeviceIdentityStore(context).read()?.warehouseId?.takeIf { it.isNotBlank() }
-        return identityWarehouse ?: "warehouse-central-001".trim().takeIf { it.isNotBlank() }
+        return identityWarehouse ?: BuildConfig.POS_WAREHOUSE_ID.trim().takeIf { it.isNotBlank() }
             ?: "warehouse-central-001"
     }
 
@@ -107,8 +107,8 @@ object PosRuntimeAdapters {
         val base = HprtDeviceAdapters.create(
             context = context.applicationContext,
             serialPort = ScalePortStore(context.applicationContext).read().orEmpty(),
-            aiCatalog = "",
-            minimumAiConfidence = 70,
+            aiCatalog = BuildConfig.POS_HPRT_AI_CATALOG,
+            minimumAiConfidence = BuildConfig.POS_HPRT_AI_MIN_CONFIDENCE,
             backendGateway = fulfillmentGateway,
         )
         val deviceRuntime = HttpUrlConnectionTransport(
