@@ -3,8 +3,6 @@ package com.quavadex.pos.device
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 class PosAccountAuthClient(private val baseUrl: String) {
@@ -15,7 +13,7 @@ class PosAccountAuthClient(private val baseUrl: String) {
     ): PosAccountLoginResult {
         require(username.trim().isNotBlank()) { "" }
         require(password.isNotBlank()) { "" }
-        val conn = (URL("${baseUrl.trimEnd(*charArrayOf())}/auth/password-login").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$baseUrl/auth/password-login").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 15_000
@@ -39,20 +37,17 @@ class PosAccountAuthClient(private val baseUrl: String) {
             throw IllegalStateException(loginFailureMessage(conn.responseCode, response))
         }
         val data = JSONObject(response).getJSONObject("data")
-        val accessToken = data.getString("accessToken")
-        val refreshToken = data.getString("refreshToken")
         return PosAccountLoginResult(
             username = username.trim(),
-            accessToken = accessToken,
-            refreshToken = refreshToken,
+            accessToken = data.getString("accessToken"),
+            refreshToken = data.getString("refreshToken"),
             device = data.optJSONObject("device")?.let(::parseDeviceBinding),
         )
     }
 
     /** 刷新 access token（不需要密码）。 */
     fun refresh(refreshToken: String): PosAccountLoginResult {
-        require(refreshToken.trim().startsWith("")) { "" }
-        val conn = (URL("${baseUrl.trimEnd(*charArrayOf())}/auth/pos-refresh").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("$baseUrl/auth/pos-refresh").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 10_000
             readTimeout = 15_000

@@ -228,10 +228,10 @@ class FulfillmentStateMachine(
     fun learnExpectedWeightItem(orderItemId: String): AiLearningResult {
         val item = synchronized(stateLock) {
             val current = requireOrder()
-            val first = current.items.single { it.id == orderItemId }
-            requireCurrent(first)
-            require(first.saleMode == SaleMode.WEIGHT) { "Only WEIGHT items can be learned" }
-            first
+            val learnItem = current.items.single { it.id == orderItemId }
+            requireCurrent(learnItem)
+            require(learnItem.saleMode == SaleMode.WEIGHT) { "Only WEIGHT items can be learned" }
+            learnItem
         }
         // 学习调用在锁外执行，避免阻塞其他操作
         val learningResult = adapters.aiLearningAdapter.learnSku(item.skuId)
@@ -321,7 +321,6 @@ class FulfillmentStateMachine(
                 "Confirm the AI candidate before weighing"
             }
             val candidate = selectedCandidates[orderItemId]
-            val orderItemId = item.id
             // Every weighing gets a fresh deviceEventId and replaces any earlier result for the
             // item.
             weighResults[item.id] = WeighResult(
